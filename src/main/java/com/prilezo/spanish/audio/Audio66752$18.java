@@ -1,0 +1,45 @@
+package com.prilezo.spanish.audio;
+
+	/**
+	 * Fallback when metadata cannot be read: only the item's title and description are shown, and
+	 * every other field stays empty.
+	 */
+	final class Audio66752$18 implements Runnable
+	{
+		final Audio66752 audio;
+		final AudioItem item;
+
+		Audio66752$18(final Audio66752 audio, final AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		/**
+		 * Shows the track info dialog without retrieved metadata
+		 */
+		@Override
+		public final void run()
+		{
+
+			// Dismiss the metadata retrieval progress dialog
+			audio.removeDialog(3);
+			audio.clearTrackInfo();
+			audio.prepareTrackInfo();
+			final Audio66752 outerA = audio;
+			outerA.trackTitle = item.title;
+			outerA.trackArtist = "";
+			outerA.trackAlbum = "";
+			outerA.trackYear = "";
+			outerA.trackShoutcast = "";
+			outerA.trackDescription = item.description;
+			audio.populateTrackInfo();
+			audio.showingTrackInfo = true;
+			// Track info dialog
+			audio.showDialog(2);
+
+			// The label tells this fallback apart from the metadata path in analytics.
+			Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+
+		}
+	}

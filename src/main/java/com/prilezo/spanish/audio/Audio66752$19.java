@@ -1,0 +1,26 @@
+package com.prilezo.spanish.audio;
+
+import android.widget.Toast;
+
+	/**
+	 * Used when no track info is available at all: drops progress dialog 3 and tells the user with
+	 * a toast.
+	 */
+	final class Audio66752$19 implements Runnable
+	{
+		final Audio66752 audio;
+
+		Audio66752$19(final Audio66752 audio)
+		{
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Dismiss the metadata retrieval progress dialog
+			audio.removeDialog(3);
+			final Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+			toast.show();
+		}
+	}
