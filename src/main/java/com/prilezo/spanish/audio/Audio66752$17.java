@@ -51,7 +51,7 @@ package com.prilezo.spanish.audio;
 			// Track info dialog
 			audio.showDialog(2);
 
-			Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 
 		}
 	}

@@ -39,7 +39,7 @@ package com.prilezo.spanish.audio;
 			audio.showDialog(2);
 
 			// The label tells this fallback apart from the metadata path in analytics.
-			Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 
 		}
 	}

@@ -116,7 +116,7 @@ public class Audio66752 extends AndromoActivity implements
     private static final int MENU_GROUP_DELETE = 19;
 
     private static boolean sEnabled = true;
-    private static AndromoActivity.NavigationHelper sNavigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker sNavigationHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -987,7 +987,7 @@ public class Audio66752 extends AndromoActivity implements
     private void showRefreshProgress() {
         boolean startProgressWhenActionReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1001,7 +1001,7 @@ public class Audio66752 extends AndromoActivity implements
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1109,7 +1109,7 @@ public class Audio66752 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackAction("Audio", "Show Track Info", (isNewHtml(item.uri) ?
+                    Analytics.trackEvent("Audio", "Show Track Info", (isNewHtml(item.uri) ?
                             "Valid 7.html" : "Invalid 7.html"));
                 } });
         }
@@ -1165,12 +1165,12 @@ public class Audio66752 extends AndromoActivity implements
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-        .b(text)
-        .a(android.R.string.ok, clickListener)
-        .b(android.R.string.cancel, clickListener)
-        .a(cancelListener);
-        android.support.v7.app.c newDialog = dialogBuilder.c();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(text)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog newDialog = dialogBuilder.create();
         newDialog.show();
     }
 
@@ -2190,22 +2190,22 @@ public class Audio66752 extends AndromoActivity implements
 
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                    android.support.v7.app.c.a builder;
+                    android.support.v7.app.AlertDialog.Builder builder;
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                    dialog = builder.c();
+                    dialog = builder.create();
                 }
                 break;
 
@@ -2480,7 +2480,7 @@ public class Audio66752 extends AndromoActivity implements
                                     removeDialog(DIALOG_PROGRESS);
                                 } });
                         }
-                        Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     }
                 }
                 break;
@@ -2983,7 +2983,7 @@ public class Audio66752 extends AndromoActivity implements
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Audio", "Refresh", "Audio66752");
-            Analytics.trackAction("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", null);
         } else if (id == R.id.goto_current_track) {
             Toast.makeText(Audio66752.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
@@ -3154,7 +3154,7 @@ public class Audio66752 extends AndromoActivity implements
                 // valueOf throws for a status name that PlaylistStatus does not define.
                 String statusString = intent.getStringExtra("com.prilezo.spanish.audio.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:

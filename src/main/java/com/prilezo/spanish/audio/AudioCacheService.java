@@ -989,7 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     // FILE is set to an empty string rather than left out.
     intent.putExtra("com.prilezo.spanish.audio.extra.FILE", "");
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   final void broadcastErrorMessage(String fileUri, String errorMessage) {
     Intent intent = new Intent();
@@ -997,28 +997,28 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.prilezo.spanish.audio.extra.ERROR_MESSAGE", errorMessage);
     intent.putExtra("com.prilezo.spanish.audio.extra.FILE", fileUri);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   final void broadcastLoaded(String filename) {
     Intent intent = new Intent();
     intent.setAction("com.prilezo.spanish.audio.AudioCache.broadcast.LOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.prilezo.spanish.audio.extra.FILENAME", filename);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   private void broadcastSaved(String filename) {
     Intent intent = new Intent();
     intent.setAction("com.prilezo.spanish.audio.AudioCache.broadcast.SAVED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.prilezo.spanish.audio.extra.FILENAME", filename);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   final void broadcastCancelled(String filename) {
     Intent intent = new Intent();
     intent.setAction("com.prilezo.spanish.audio.AudioCache.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.prilezo.spanish.audio.extra.FILENAME", filename);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   private void broadcastStatusChange(String fileUri, CacheItem.CacheStatus status) {
     Intent intent = new Intent();
@@ -1027,7 +1027,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     // Status is sent by enum name, so it maps back with CacheStatus.valueOf.
     intent.putExtra("com.prilezo.spanish.audio.extra.STATUS", status.name());
     intent.putExtra("com.prilezo.spanish.audio.extra.FILE", fileUri);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   private void broadcastAlreadyInCache(String fileUri, String localPath) {
     Intent intent = new Intent();
@@ -1035,7 +1035,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.prilezo.spanish.audio.extra.FROM_URI", fileUri);
     intent.putExtra("com.prilezo.spanish.audio.extra.TO_PATH", localPath);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   final void broadcastDownloaded(String fileUri, String localPath) {
     Intent intent = new Intent();
@@ -1043,7 +1043,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.prilezo.spanish.audio.extra.FROM_URI", fileUri);
     intent.putExtra("com.prilezo.spanish.audio.extra.TO_PATH", localPath);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   private void broadcastDownloading(String fileUri, String localPath) {
     Intent intent = new Intent();
@@ -1051,7 +1051,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.prilezo.spanish.audio.extra.FROM_URI", fileUri);
     intent.putExtra("com.prilezo.spanish.audio.extra.TO_PATH", localPath);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   final void broadcastDeleted(String fileUri, String localPath) {
     Intent intent = new Intent();
@@ -1059,7 +1059,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.prilezo.spanish.audio.extra.FROM_URI", fileUri);
     intent.putExtra("com.prilezo.spanish.audio.extra.TO_PATH", localPath);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   private AudioCacheListener.StatusListener mapStatusListener =

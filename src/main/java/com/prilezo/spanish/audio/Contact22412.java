@@ -27,7 +27,7 @@ public class Contact22412 extends AndromoActivity
 	private static final String SECONDARY_PHONE_LABEL_TYPE_KEY = "secondary_phone_type";
 	private static final String TERTIARY_PHONE_LABEL_TYPE_KEY = "tertiary_phone_type";
 
-	private static ParentHelper parentHelper = new ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	/**
 	 * -1 marks the colour as not yet set, so onCreate fills in the default swatch.

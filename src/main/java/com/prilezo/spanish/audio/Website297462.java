@@ -39,7 +39,7 @@ import java.lang.reflect.Method;
 public class Website297462 extends AndromoActivity {
 
     /**
-     * -1 means not yet resolved. onCreate fills it once from AppModeUtils.
+     * -1 means not yet resolved. onCreate fills it once from AppModeResolver.
      */
     int appMode = -1;
 
@@ -63,7 +63,7 @@ public class Website297462 extends AndromoActivity {
 
     private int lastState=-1;
 
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
     private boolean useExternalHandler = false;
     /**
@@ -104,7 +104,7 @@ public class Website297462 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -176,7 +176,7 @@ public class Website297462 extends AndromoActivity {
 
         // Resolved only on the first creation of this instance.
         if (appMode == -1) {
-            appMode = AppModeUtils.getAppMode(this);
+            appMode = AppModeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Website297462_activity_title);
@@ -245,7 +245,7 @@ public class Website297462 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch(ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    ExternalLinkOpener.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -544,11 +544,11 @@ public class Website297462 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website297462.this);
-                        final android.support.v7.app.c alertDialog = builder.b(permissionQuestion).a(android.R.string.ok, permissionDialogClickListener)
-                                .b(android.R.string.cancel, permissionDialogClickListener)
-                                .a(permissionCancelListener)
-                                .c();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website297462.this);
+                        final android.support.v7.app.AlertDialog alertDialog = builder.setMessage(permissionQuestion).setPositiveButton(android.R.string.ok, permissionDialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, permissionDialogClickListener)
+                                .setOnCancelListener(permissionCancelListener)
+                                .create();
                         alertDialog.show();
                     } else {
                         // Directly ask for the permission
@@ -584,7 +584,7 @@ public class Website297462 extends AndromoActivity {
             boolean result = true;
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createIntent(uri, action);
+                Intent intent = ExternalLinkOpener.createIntent(uri, action);
                 startActivity(intent);
             } catch (Exception e) {
                 Toast toast = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
@@ -608,8 +608,8 @@ public class Website297462 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.shouldOpenExternally(uri)) {
-                boolean opened = IntentUtils.openExternally(Website297462.this, uri);
+            if (UriUtils.isInternalLink(uri)) {
+                boolean opened = ExternalLinkOpener.open(Website297462.this, uri);
                 if (!opened) {
                     // Show a toast about the failure
                     Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT);
@@ -618,7 +618,7 @@ public class Website297462 extends AndromoActivity {
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
                 // Tel URIs are cleaned before UriFixer.fixUp and then opened in the dialer.
-                uri = UriFixer.fixUp(UriUtils.cleanTelUri(uri), 5432);
+                uri = UriFixer.fixUp(UriUtils.toDialUri(uri), 5432);
                 result = launchIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
             } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 uri = UriFixer.fixUp(uri, 5432);
@@ -640,7 +640,7 @@ public class Website297462 extends AndromoActivity {
                 String handleableUrl = null;
                 try {
                     // Web URIs stay in the WebView even when the external handler is on.
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldStayInWebView(uri)) {
                         // Let the webview load this URI
                         lastUrl = url;
                         overrideLoading = false;
@@ -650,7 +650,7 @@ public class Website297462 extends AndromoActivity {
                         handleableUrl = handleableUri.toString();
 
                         try {
-                            IntentUtils.openUrl(view.getContext(), handleableUrl);
+                            ExternalLinkOpener.openUrl(view.getContext(), handleableUrl);
                         } catch(ActivityNotFoundException e) {
                             Toast toast = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
                             toast.show();
@@ -661,8 +661,8 @@ public class Website297462 extends AndromoActivity {
                     }
                 } catch(Exception e) {
                     String toastMessage;
-                    if (UriUtils.isWebUri(uri)) {
-                        toastMessage = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri)));
+                    if (UriUtils.shouldStayInWebView(uri)) {
+                        toastMessage = getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.getDisplayString(uri)));
                     } else if (handleableUri != null) {
                         // We were unable to handle the fixed up URL, report it
                         Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(handleableUri)), Toast.LENGTH_SHORT);
@@ -742,7 +742,7 @@ public class Website297462 extends AndromoActivity {
             // Stops the refresh animation and writes in-memory cookies to persistent storage.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flush any cookies currently in memory to a persistent store
             CookieSyncManager.getInstance().sync();

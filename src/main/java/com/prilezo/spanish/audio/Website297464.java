@@ -70,7 +70,7 @@ public class Website297464
   protected final void invalidateRefreshItem()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
     }
   }
   
@@ -179,7 +179,7 @@ public class Website297464
         }
         catch (ActivityNotFoundException localActivityNotFoundException)
         {
-          ExternalLinkOpener.openInBrowser(Website297464.this.webView.getContext(), paramAnonymousString1);
+          ExternalLinkOpener.openUrl(Website297464.this.webView.getContext(), paramAnonymousString1);
         }
       }
     });
@@ -431,7 +431,7 @@ public class Website297464
       }
       if ("tel".equals(str4))
       {
-        localObject = IntentFactory.buildUri(UriUtils.toDialUri(paramUri), 5432);
+        localObject = UriFixer.fixUp(UriUtils.toDialUri(paramUri), 5432);
         launchIntent("android.intent.action.DIAL", localObject, R.string.dialer_not_available);
         return true;
       }
@@ -439,30 +439,30 @@ public class Website297464
       // the external branch below.
       if ((!Website297464.this.openLinksExternally) && (("sms".equals(str4)) || ("smsto".equals(str4))))
       {
-        launchExternalIntent(IntentFactory.buildUri(paramUri, 5432), str4);
+        launchExternalIntent(UriFixer.fixUp(paramUri, 5432), str4);
         return true;
       }
       if ("mailto".equals(str4))
       {
-        localObject = IntentFactory.buildUri(paramUri, 5418);
+        localObject = UriFixer.fixUp(paramUri, 5418);
         launchIntent("android.intent.action.VIEW", localObject, R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(str4))
       {
-        localObject = IntentFactory.buildUri(paramUri, 5418);
+        localObject = UriFixer.fixUp(paramUri, 5418);
         launchIntent("android.intent.action.VIEW", localObject, R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(str4))
       {
-        localObject = IntentFactory.buildUri(paramUri, 5432);
+        localObject = UriFixer.fixUp(paramUri, 5432);
         launchIntent("android.intent.action.VIEW", localObject, R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(str4))
       {
-        localObject = IntentFactory.buildUri(paramUri, 5383);
+        localObject = UriFixer.fixUp(paramUri, 5383);
         launchIntent("android.intent.action.VIEW", localObject, R.string.no_app_found_to_open_url);
         return true;
       }
@@ -479,11 +479,11 @@ public class Website297464
             this.lastUrl = str1;
             return false;
           }
-          localObject = IntentFactory.externalUri(paramUri);
+          localObject = UriFixer.fixUp(paramUri);
           str2 = localObject.toString();
           try
           {
-            ExternalLinkOpener.openInBrowser(paramWebView.getContext(), str2);
+            ExternalLinkOpener.openUrl(paramWebView.getContext(), str2);
           }
           catch (ActivityNotFoundException localActivityNotFoundException)
           {
@@ -591,7 +591,7 @@ public class Website297464
       // finished page.
       Website297464.this.pageLoading = false;
       if (Website297464.this.refreshItem != null) {
-        android.support.v4.view.g.a(Website297464.this.refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(Website297464.this.refreshItem);
       }
       CookieSyncManager.getInstance().sync();
     }
