@@ -1,0 +1,77 @@
+package com.prilezo.spanish.audio;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+
+import java.lang.reflect.Method;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts activities as Android would, for the dashboard tests and the start runner. */
+final class LauncherSupport {
+
+    private LauncherSupport() {
+    }
+
+    /**
+     * Starts the activity that the manifest's MAIN/LAUNCHER intent names, with the local services
+     * that screens bind ready to bind, and with a new Glide: Glide
+     * is a process-wide singleton, and a load an earlier test left in flight (its result dropped
+     * with that test's main looper queue) would hold every later load of the same image.
+     */
+    static Activity startLauncher() throws Exception {
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
+        Application app = RuntimeEnvironment.getApplication();
+        bindLocalService(app, "com.prilezo.spanish.audio.audio.action.START", AudioService.class);
+        bindLocalService(app, "com.prilezo.spanish.audio.AudioCache.action.START", AudioCacheService.class);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(launch);
+    }
+
+    /** A screen's bindService(action) reaches a real service's onBind, as on a device. */
+    private static void bindLocalService(Application app, String action, Class<? extends Service> type) {
+        Service service = Robolectric.buildService(type).create().get();
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+    }
+
+    /** Starts (create, start, resume, visible) the activity that the explicit intent names. */
+    static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Idles the main looper until Glide has set an image into every dashboard entry (10 s at most). */
+    static RecyclerView awaitDashboardImages(Activity dashboard) throws InterruptedException {
+        RecyclerView recycler = (RecyclerView) dashboard.findViewById(R.id.recycler);
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean loaded = recycler.getChildCount() > 0;
+            for (int i = 0; i < recycler.getChildCount(); i++) {
+                loaded &= ((ImageView) recycler.getChildAt(i).findViewById(R.id.item_image)).getDrawable() != null;
+            }
+            if (loaded) {
+                return recycler;
+            }
+            assertTrue("Glide loaded no dashboard images in time", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
