@@ -467,12 +467,8 @@ public class Audio66752_PlaylistManager
 							+ "SAVE_AFTER_EXPANDING", false);
 					}
 
-					if (cancelled)
-					{
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, oldAudioServicePlaylist.id);
-					}
-					else if (oldAudioServicePlaylist != null)
+					// A cancelled manager does not expand; the check below reports it once.
+					if (!cancelled)
 					{
 						final Resources resources = getResources();
 						if (resources != null)
@@ -492,6 +488,9 @@ public class Audio66752_PlaylistManager
 								playlistExpander.repeatMode = oldAudioServicePlaylist.repeatMode;
 								playlistExpander.playbackPosition =
 									oldAudioServicePlaylist.playbackPosition;
+								playlistExpander.basePath = oldAudioServicePlaylist.basePath;
+								playlistExpander.activityClassName = oldAudioServicePlaylist.activityClassName;
+								playlistExpander.updateType = oldAudioServicePlaylist.updateType;
 
 								newAudioServicePlaylist = playlistExpander
 									.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
@@ -501,8 +500,8 @@ public class Audio66752_PlaylistManager
 
 					// Checked after expanding, so a cancel that arrives during expansion discards
 					// the result.
-					if ((playlistExpander != null)
-						&& (playlistExpander.isCancelled()))
+					if (cancelled || ((playlistExpander != null)
+						&& (playlistExpander.isCancelled())))
 					{
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, oldPlaylistId);

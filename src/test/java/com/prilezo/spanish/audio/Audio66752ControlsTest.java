@@ -1,0 +1,147 @@
+package com.prilezo.spanish.audio;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ImageButton;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** The player screen's shuffle and repeat indicators, options menu, share, stop and refresh. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio66752ControlsTest {
+    private Application app;
+    private AudioService service;
+    private Audio66752 activity;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        service = Audio66752PlaylistTest.bindPlayerOnly(app);
+    }
+
+    private Audio66752 start(Bundle savedState) {
+        activity = savedState == null ? Robolectric.buildActivity(Audio66752.class).setup().get()
+                : Robolectric.buildActivity(Audio66752.class).setup(savedState).get();
+        shadowOf(getMainLooper()).idle();
+        return activity;
+    }
+
+    private Menu menu() {
+        activity.supportInvalidateOptionsMenu();
+        shadowOf(getMainLooper()).idle();
+        return activity.toolbar.getMenu();
+    }
+
+    private SharedPreferences modes() {
+        return app.getSharedPreferences("com.prilezo.spanish.audio.AudioActivity", 0);
+    }
+
+    private Playlist listed() {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        return ((PlaylistAdapter) list.getAdapter()).playlist;
+    }
+
+    private void click(int id, String toast) {
+        activity.findViewById(id).performClick();
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void indicatorsCycleWithToastsAndTheSubmenusCheckTheSavedModes() {
+        start(null);
+        click(R.id.indicator_shuffle, "Shuffle is on");
+        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals(4, listed().shuffleOrder.size());
+        click(R.id.indicator_repeat, "Repeating current track");
+        ImageButton repeat = (ImageButton) activity.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        click(R.id.indicator_repeat, "Repeating all tracks");
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, listed().repeatMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        Menu menu = menu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+
+        click(R.id.indicator_repeat, "Repeat is off");
+        click(R.id.indicator_shuffle, "Shuffle is off");
+        menu = menu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+
+        // The submenus set the modes without a toast, and the next screen starts with them.
+        ShadowToast.reset();
+        assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_single)));
+        activity.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        start(null);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, listed().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, listed().shuffleMode);
+    }
+
+    @Test
+    public void shareSendsListeningToAndStopAndGotoCurrentTrackAct() {
+        start(null);
+        Menu menu = menu();
+        assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.share)));
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals("Listening to Lesson 1: Greetings", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(app).clearStartedServices();
+        assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.stop)));
+        assertEquals(service.getStopAction(), shadowOf(app).getNextStartedService().getAction());
+        assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track)));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        // The playlist here is built at once, so there is nothing to refresh.
+        assertNull(menu.findItem(R.id.refresh));
+    }
+
+    @Test
+    public void refreshExpandsThroughTheManagerShowingProgressAndSaves() {
+        // An expandable playlist's screen, recreated while the manager is loading its playlist.
+        app.getSharedPreferences("com.prilezo.spanish.audio.Audio66752.PlaylistManager", 0).edit()
+                .putString("STATUS", "LOADING").commit();
+        Bundle saved = new Bundle();
+        saved.putBoolean("NeedRefreshAction", true);
+        saved.putBoolean("PlaylistIsExpandable", true);
+        start(saved);
+        MenuItem refresh = menu().findItem(R.id.refresh);
+        assertFalse(refresh.isActionViewExpanded());
+
+        shadowOf(app).clearStartedServices();
+        assertTrue(activity.onOptionsItemSelected(refresh));
+        assertTrue(refresh.isActionViewExpanded());
+        Intent expand = shadowOf(app).getNextStartedService();
+        assertEquals("com.prilezo.spanish.audio.Audio66752.PlaylistManager.action.EXPAND", expand.getAction());
+
+        Robolectric.buildService(Audio66752_PlaylistManager.class).create().get().onHandleIntent(expand);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(4, listed().size());
+        assertEquals(Audio66752.class.getName(), listed().activityClassName);
+        assertTrue(new File(app.getFilesDir(), "Audio66752_playlist.json").exists());
+        assertEquals("SAVED", app.getSharedPreferences("com.prilezo.spanish.audio.Audio66752.PlaylistManager", 0)
+                .getString("STATUS", null));
+    }
+}
