@@ -63,7 +63,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mediaPlayer) {
         // Runs once the player has finished preparing. State and notification text are set before
         // startPlayer, so both already say Playing when sound starts.
-        setPlaybackState(AudioService.PlaybackState.Playing);
+        setPlaybackState(AudioService.State.Playing);
         updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }
@@ -194,7 +194,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void processPlayRequest(Intent intent) {
         // Restart the sound from the beginning if it is already playing
-        if (playbackState == AudioService.PlaybackState.Playing) {
+        if (playbackState == AudioService.State.Playing) {
             if (player != null) {
                 // The seek happens only when the player reports SEEK_TO support. Without it the
                 // request goes on to the normal play path and the position is left as is.
