@@ -21,7 +21,7 @@ final class Audio66752$16 implements AudioInfoRetriever.Callback
 	 * @param result Retrieved audio info
 	 */
 	@Override
-	public final void onAudioInfo(final AudioInfo result)
+	public final void onAudioInfo(final TrackInfo result)
 	{
 		audio.showTrackInfo(item, result);
 
