@@ -201,7 +201,7 @@ public class Audio66752 extends AndromoActivity implements
                             // or storage is not mounted.
                             if (cacheItem.downloaded) {
                                 if (!(externalStorageAvailable && activity.cachedFileExists(cacheItem.filename))) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemAvailable(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -210,9 +210,9 @@ public class Audio66752 extends AndromoActivity implements
                                 // status drops back to NONE. Either way the entry counts as
                                 // changed.
                                 if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                    activity.audioCacheService.setDownloaded(url, true);
+                                    activity.audioCacheService.setItemAvailable(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
@@ -231,7 +231,7 @@ public class Audio66752 extends AndromoActivity implements
                                     (!playlistIsInService || !currentItemMatchesItemPlaying)) {
                                 // This CacheItem is marked as playing but AudioService isn't playing this
                                 // item, so it's an old cache item.
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -253,7 +253,7 @@ public class Audio66752 extends AndromoActivity implements
                                 }
                                 newStatus = CacheItem.CacheStatus.PAUSED;
                             }
-                            activity.audioCacheService.setStatus(url, newStatus);
+                            activity.audioCacheService.setItemStatus(url, newStatus);
                             changed = true;
                         }
                     }
@@ -273,15 +273,15 @@ public class Audio66752 extends AndromoActivity implements
                                 if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filename)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(url, false);
+                                activity.audioCacheService.setItemAvailable(url, false);
                             } else {
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                    activity.audioCacheService.setDownloaded(url, true);
+                                    activity.audioCacheService.setItemAvailable(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             changed = true;
@@ -319,6 +319,19 @@ public class Audio66752 extends AndromoActivity implements
     private boolean cachedFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
                 && new File(audioCacheService.getFilePath(filename)).exists();
+    }
+
+    /**
+     * Runs a CacheSyncTask once both the playlist and the cache service are there, unless a pass
+     * is still running.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -767,6 +780,7 @@ public class Audio66752 extends AndromoActivity implements
                 playlistLayoutManager.scrollToPosition(index);
             }
         }
+        startCacheSync();
         // We'll consider playlist to be playing if it is loaded in AudioService and it is playing.
         boolean playlistIsInService = false;
         // Pending autoplay only happens once both a playlist and a bound service exist. Until then
@@ -1059,11 +1073,11 @@ public class Audio66752 extends AndromoActivity implements
     TrackInfoTask trackInfoTask;
 
     /**
-     * Called from the track-info task listeners and from the asset error path. The pending request
-     * is forgotten first so onSaveInstanceState no longer stores it. The dialog work is posted to
+     * Called from the stream query's callback (Audio66752$16) and for a stream whose query failed
+     * before. The pending request is forgotten first so onSaveInstanceState no longer stores it. The dialog work is posted to
      * handler, which runs it on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1113,6 +1127,35 @@ public class Audio66752 extends AndromoActivity implements
                             "Valid 7.html" : "Invalid 7.html"));
                 } });
         }
+    }
+
+    /**
+     * The track-info callbacks (Audio66752$17, $18) call these three in place of the steps
+     * showTrackInfo takes itself. This one drops the previously shown track's values.
+     */
+    void clearTrackInfo() {
+        trackTitle = null;
+        trackArtist = null;
+        trackAlbum = null;
+        trackYear = null;
+        trackShoutcast = null;
+        trackDescription = null;
+    }
+
+    /**
+     * A fresh dialog starts scrolled to the top.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called once the values are filled in: the fetch that gave them is over, so its task and
+     * pending item are forgotten and onSaveInstanceState no longer stores the item.
+     */
+    void populateTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
     }
 
     private View trackInfoView;
@@ -1509,8 +1552,8 @@ public class Audio66752 extends AndromoActivity implements
                     if (audioItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
-                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(uri);
+                        if (cacheService.currentMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheStatus status = cacheService.currentMap.getStatus(uri);
                             // A cancel is sent only for entries still QUEUED or DOWNLOADING. The
                             // timestamp and the cache file name go with it to FileDownloader.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
@@ -1520,7 +1563,7 @@ public class Audio66752 extends AndromoActivity implements
                                 intent.putExtra("com.prilezo.spanish.audio.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.prilezo.spanish.audio.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFilename);
                                 cacheService.startService(intent);
                             }
                         }
@@ -1577,7 +1620,7 @@ public class Audio66752 extends AndromoActivity implements
                 audioItem = playlist.getItem(id);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.prilezo.spanish.audio.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1720,7 +1763,7 @@ public class Audio66752 extends AndromoActivity implements
         }
     }
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
     private boolean playlistExpandable;
     /**
@@ -2416,13 +2459,7 @@ public class Audio66752 extends AndromoActivity implements
                             // an empty info dialog at once.
                             if (isNewHtml(item.uri)) {
                                 pendingTrackInfoItem = item;
-                                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                    @Override
-                                    public void onTrackInfo(TrackInfo trackInfo) {
-                                        showTrackInfo(item, trackInfo);
-                                    }
-                                };
-                                ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                                ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio66752$16(this, item));
                                 trackInfoTask = task;
                                 task.execute(new String[] { item.uri });
                             } else {
@@ -2431,12 +2468,7 @@ public class Audio66752 extends AndromoActivity implements
                         } else {
                             // For local tracks.
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            MetadataListener listener = new Audio66752$17(this, item);
                             if (item.isAsset()) {
                                 MP3InfoTask task = new MP3InfoTask(listener);
                                 trackInfoTask = task;
@@ -2458,10 +2490,7 @@ public class Audio66752 extends AndromoActivity implements
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                     if (handler != null) {
-                                        handler.post(
-                                            new Runnable() { public void run() {
-                                                    showTrackInfo(item, null);
-                                                } });
+                                        handler.post(new Audio66752$18(this, item));
                                     }
                                 }
                             } else {
@@ -2473,12 +2502,9 @@ public class Audio66752 extends AndromoActivity implements
                         }
                     } else {
                         // With no pending item, for example after the fetch was cancelled, the
-                        // progress dialog is just closed.
+                        // progress dialog is closed and a toast says there is no track info.
                         if (handler != null) {
-                            handler.post(
-                                new Runnable() { public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                } });
+                            handler.post(new Audio66752$19(this));
                         }
                         Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     }
@@ -2570,30 +2596,35 @@ public class Audio66752 extends AndromoActivity implements
             // Switch the cache service over to this activity's cache file.
             AudioCacheService cacheService = audioCacheService;
             if (CACHE_FILENAME.length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!CACHE_FILENAME.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(CACHE_FILENAME, true);
+                if (cacheService.currentMap != null) {
+                    if (!CACHE_FILENAME.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.setCurrentFile(CACHE_FILENAME, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cacheMap);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache(CACHE_FILENAME, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
+                            cacheService.setCurrentFile(CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(CACHE_FILENAME, false);
+                    cacheService.setCurrentFile(CACHE_FILENAME, false);
                 }
             }
             // Merge the per-activity cache file into the shared one.
             AudioCacheService mergeService = audioCacheService;
             if (STREAMING_CACHE_FILENAME.length() > 0
-                    && !AudioCacheService.isMerged(mergeService, STREAMING_CACHE_FILENAME)
-                    && !STREAMING_CACHE_FILENAME.equals(mergeService.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(mergeService, STREAMING_CACHE_FILENAME)
+                    && !STREAMING_CACHE_FILENAME.equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.prilezo.spanish.audio.extra.FILENAME", STREAMING_CACHE_FILENAME);
                 intent.putExtra("com.prilezo.spanish.audio.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            // Repaint the rows on each cache status change while bound, and bring the rows' cache
+            // entries in step now that the service is here.
+            cacheObserver = new CacheObserver(playlistView);
+            audioCacheService.statusListener = cacheObserver;
+            startCacheSync();
         }
 
         @Override
@@ -2636,6 +2667,10 @@ public class Audio66752 extends AndromoActivity implements
                                        AudioService.class);
             intent.putExtra("com.prilezo.spanish.audio.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.prilezo.spanish.audio.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.prilezo.spanish.audio.broadcast.STATE_CHANGED");
@@ -2699,6 +2734,14 @@ public class Audio66752 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            if (audioCacheService != null) {
+                audioCacheService.statusListener = null;
+            }
+            cacheObserver = null;
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

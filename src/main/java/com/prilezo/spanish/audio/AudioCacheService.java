@@ -31,7 +31,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
   private static final String DOWNLOAD_ACCEPT_TYPES = "audio/*";
 
-  private AudioCacheListener.StatusListener statusListener;
+  /**
+   * Told of every status change of the current map; the bound player screen sets it.
+   */
+  AudioCacheListener.StatusListener statusListener;
   LocalBroadcastManager localBroadcastManager;
   private AudioCacheSaverReceiver saverReceiver;
   private AudioCacheLoaderReceiver loaderReceiver;
@@ -552,7 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
               errorIntent.setAction("com.prilezo.spanish.audio.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
               errorIntent.putExtra("com.prilezo.spanish.audio.extra.FILE", errorMessage);
-              localBroadcastManager.a(errorIntent);
+              localBroadcastManager.sendBroadcast(errorIntent);
             }
             else
               broadcastError();
@@ -774,6 +777,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     if (currentMap != null)
       currentMap.setProgress(fileUri, progress);
   }
+  /**
+   * The path a cached file of the given name has in the current map's directory; "" with no map.
+   */
+  public final String getFilePath(String filename) {
+    String path = "";
+    if (currentMap != null)
+      path = new File(currentMap.getDirectory(), filename).getAbsolutePath();
+    return path;
+  }
   public final String getLocalPath(String fileUri) {
     String path = "";
     if (currentMap != null)
@@ -850,6 +862,22 @@ public class AudioCacheService extends Service implements AudioCacheListener {
   }
   final void saveCache(String filename) {
     startSaving(filename, currentMap);
+  }
+  /**
+   * Closes the current file when it is filename: its map no longer reports to this service, and
+   * an empty map with no file name takes its place until setCurrentFile names one. The closed map
+   * stays registered, so a save started for it still finds it.
+   */
+  final void closeCache(String filename) {
+    if (filename != null && filename.equals(currentFilename)) {
+      if (currentMap != null) {
+        currentMap.statusListener = null;
+        currentMap.deleteListener = null;
+      }
+      currentMap = new AudioCacheMap(deleteListener);
+      currentMap.statusListener = mapStatusListener;
+      currentFilename = "";
+    }
   }
   /**
    * Returns true when the URI is already pending (without counting it again), is cached with its

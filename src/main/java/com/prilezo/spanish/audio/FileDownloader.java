@@ -235,6 +235,8 @@ public class FileDownloader extends IntentService
           broadcastCancelled(currentUrl, intent);
           stopSelf();
         }
+        // Not passed on to the queue, where onHandleIntent would take it for a download request.
+        return START_NOT_STICKY;
       }
     }
     return super.onStartCommand(intent, flags, startId);
