@@ -1074,8 +1074,8 @@ public class Audio66752 extends AndromoActivity implements
 
     /**
      * Called from the stream query's callback (Audio66752$16) and for a stream whose query failed
-     * before. The pending request is forgotten first so onSaveInstanceState no longer stores it. The dialog work is posted to
-     * handler, which runs it on the main thread.
+     * before. The pending request is forgotten first so onSaveInstanceState no longer stores it.
+     * The dialog work is posted to handler, which runs it on the main thread.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         trackInfoTask = null;
