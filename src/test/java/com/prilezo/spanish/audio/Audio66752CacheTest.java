@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -33,15 +32,6 @@ public class Audio66752CacheTest {
     private static final String SHARED = "audio_cache.dat";
     private static final String SIDE = "Audio66752_cache.dat";
 
-    /** A real AudioCacheService that the screen's bindService reaches, as Android would. */
-    static AudioCacheService bindCacheService(Application app) {
-        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.prilezo.spanish.audio.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(service));
-        return service;
-    }
-
     private final Map<Class<?>, Service> running = new HashMap<>();
     private Application app;
     private AudioCacheService cache;
@@ -53,9 +43,9 @@ public class Audio66752CacheTest {
         FileDownloaderTest.freshBroadcasts();
         AudioCacheService.registerMap(SHARED, null);
         AudioCacheService.registerMap(SIDE, null);
-        cache = bindCacheService(app);
+        cache = LauncherSupport.bindCacheService(app);
         running.put(AudioCacheService.class, cache);
-        player = Audio66752PlaylistTest.bindAudioService(app);
+        player = LauncherSupport.bindAudioService(app);
     }
 
     @After

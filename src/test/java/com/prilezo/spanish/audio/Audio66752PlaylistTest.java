@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -37,15 +36,6 @@ public class Audio66752PlaylistTest {
     private Audio66752 activity;
     private RecyclerView list;
 
-    /** A real AudioService that the screen's bindService reaches, as Android would bind it. */
-    static AudioService bindAudioService(Application app) {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.prilezo.spanish.audio.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), new ServiceBinder<>(service));
-        return service;
-    }
-
     /**
      * The screen without the cache service, which its own tests bind. Local broadcasts start
      * afresh, so no screen of an earlier test hears this one's.
@@ -53,7 +43,7 @@ public class Audio66752PlaylistTest {
     static AudioService bindPlayerOnly(Application app) {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app).declareActionUnbindable("com.prilezo.spanish.audio.AudioCache.action.START");
-        return bindAudioService(app);
+        return LauncherSupport.bindAudioService(app);
     }
 
     @Before

@@ -55,8 +55,8 @@ public class Audio66752TrackInfoTest {
 
     @Before
     public void setUp() {
-        player = Audio66752PlaylistTest.bindAudioService(RuntimeEnvironment.getApplication());
-        cache = Audio66752CacheTest.bindCacheService(RuntimeEnvironment.getApplication());
+        player = LauncherSupport.bindAudioService(RuntimeEnvironment.getApplication());
+        cache = LauncherSupport.bindCacheService(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Audio66752.class).setup().get();
         shadowOf(getMainLooper()).idle();
         playlist = ReflectionHelpers.getField(activity, "playlist");

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -68,9 +67,7 @@ public class AudioServiceTest {
      * service is declared unbindable, so the screen runs without it.
      */
     static Audio66752 startScreen(Application app, AudioService service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.prilezo.spanish.audio.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), new ServiceBinder<>(service));
+        LauncherSupport.bindLocalService(app, "com.prilezo.spanish.audio.audio.action.START", service);
         shadowOf(app).declareActionUnbindable("com.prilezo.spanish.audio.AudioCache.action.START");
         return Robolectric.buildActivity(Audio66752.class).setup().get();
     }

@@ -19,7 +19,7 @@ import java.lang.reflect.Method;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Starts activities as Android would, for the dashboard tests and the start runner. */
+/** Starts activities and binds local services as Android would, for the tests and the start runner. */
 final class LauncherSupport {
 
     private LauncherSupport() {
@@ -36,17 +36,27 @@ final class LauncherSupport {
         tearDown.setAccessible(true);
         tearDown.invoke(null);
         Application app = RuntimeEnvironment.getApplication();
-        bindLocalService(app, "com.prilezo.spanish.audio.audio.action.START", AudioService.class);
-        bindLocalService(app, "com.prilezo.spanish.audio.AudioCache.action.START", AudioCacheService.class);
+        bindAudioService(app);
+        bindCacheService(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(launch);
     }
 
-    /** A screen's bindService(action) reaches a real service's onBind, as on a device. */
-    private static void bindLocalService(Application app, String action, Class<? extends Service> type) {
-        Service service = Robolectric.buildService(type).create().get();
-        Intent intent = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+    /** A screen's bindService(action) reaches the service's onBind, as on a device. */
+    static <T extends Service> T bindLocalService(Application app, String action, T service) {
+        Intent intent = new Intent(action, null, app, service.getClass());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service.getClass()), service.onBind(intent));
+        return service;
+    }
+
+    /** A real AudioService that the screens' bindService reaches. */
+    static AudioService bindAudioService(Application app) {
+        return bindLocalService(app, "com.prilezo.spanish.audio.audio.action.START", Robolectric.buildService(AudioService.class).create().get());
+    }
+
+    /** A real AudioCacheService that the screens' bindService reaches. */
+    static AudioCacheService bindCacheService(Application app) {
+        return bindLocalService(app, "com.prilezo.spanish.audio.AudioCache.action.START", Robolectric.buildService(AudioCacheService.class).create().get());
     }
 
     /** Starts (create, start, resume, visible) the activity that the explicit intent names. */
