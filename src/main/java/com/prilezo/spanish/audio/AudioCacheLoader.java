@@ -44,10 +44,7 @@ public class AudioCacheLoader extends IntentService {
       e.printStackTrace();
       result = "ERROR";
     }
-    Intent broadcast = new Intent("com.prilezo.spanish.audio.AudioCacheLoader.broadcast." + result);
-    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcast.putExtras(intent);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    AudioCacheLoader.reply(this, "AudioCacheLoader", result, intent);
   }
 
   @Override
@@ -73,5 +70,16 @@ public class AudioCacheLoader extends IntentService {
     finally {
       in.close();
     }
+  }
+
+  /**
+   * Broadcasts the result of a request to one of the cache's worker services as
+   * "SERVICE.broadcast.RESULT", with the request's extras.
+   */
+  static void reply(Context context, String service, String result, Intent request) {
+    Intent broadcast = new Intent("com.prilezo.spanish.audio." + service + ".broadcast." + result);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtras(request);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
   }
 }

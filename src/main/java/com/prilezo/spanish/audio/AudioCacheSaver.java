@@ -5,7 +5,6 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -49,10 +48,7 @@ public class AudioCacheSaver extends IntentService {
         e.printStackTrace();
       }
     }
-    Intent broadcast = new Intent("com.prilezo.spanish.audio.AudioCacheSaver.broadcast." + result);
-    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcast.putExtras(intent);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    AudioCacheLoader.reply(this, "AudioCacheSaver", result, intent);
   }
 
   @Override

@@ -2,7 +2,6 @@ package com.prilezo.spanish.audio;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -63,10 +62,7 @@ public class AudioCacheUpdater extends IntentService {
         e.printStackTrace();
       }
     }
-    Intent broadcast = new Intent("com.prilezo.spanish.audio.AudioCacheUpdater.broadcast." + result);
-    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcast.putExtras(intent);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    AudioCacheLoader.reply(this, "AudioCacheUpdater", result, intent);
   }
 
   @Override
