@@ -15,7 +15,7 @@ public class AudioItem implements Parcelable {
 
     /**
      * How a track is played, named in the track types array by its lower-case name ("asset",
-     * "url", "live").
+     * "url", "live", "playlist").
      */
     public enum TrackType {
         /** A file in the app's assets, under the playlist's folder. */
@@ -23,7 +23,12 @@ public class AudioItem implements Parcelable {
         /** A remote file that can be streamed or downloaded. */
         URL,
         /** A live stream: it has no end and no length, and is never downloaded. */
-        LIVE;
+        LIVE,
+        /**
+         * An M3U playlist file, an asset name or a web address, whose tracks take its place when
+         * the playlist is expanded; it is never played itself.
+         */
+        PLAYLIST;
 
         public boolean isLiveStream() {
             return this == LIVE;

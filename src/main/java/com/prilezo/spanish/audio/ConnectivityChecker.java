@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 
 /**
  * Asks the system's ConnectivityManager about the active network. Its callers have no Context at
- * hand, so the application of this process is taken from ActivityThread.currentApplication().
+ * hand, so it asks through CurrentApplication.
  */
 final class ConnectivityChecker {
   private ConnectivityChecker() {
@@ -31,14 +31,7 @@ final class ConnectivityChecker {
   }
 
   private static NetworkInfo getActiveNetworkInfo() {
-    Application application;
-    try {
-      application = (Application) Class.forName("android.app.ActivityThread")
-          .getMethod("currentApplication").invoke(null);
-    }
-    catch (Exception e) {
-      return null;
-    }
+    Application application = CurrentApplication.get();
     if (application == null)
       return null;
     ConnectivityManager manager =

@@ -3,9 +3,12 @@ package com.prilezo.spanish.audio;
 import android.content.Context;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -89,11 +92,15 @@ public class Playlist {
 
     /**
      * Whether the screen's playlist is loaded and expanded through the playlist manager instead
-     * of being built at once from the track arrays. Expansion is for playlists whose entries are
-     * fetched; every entry of this app's track arrays plays as it is (asset, URL or live stream),
-     * so its playlist is built at once.
+     * of being built at once from the track arrays: true when one of its track types is a
+     * PLAYLIST file, whose tracks are only known once it is read.
      */
     public static boolean isExpandable(Context context) {
+        for (String type : context.getResources().getStringArray(R.array.Audio66752_track_types)) {
+            if (AudioItem.TrackType.fromName(type) == AudioItem.TrackType.PLAYLIST) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -429,15 +436,18 @@ public class Playlist {
     }
 
     /**
-     * Rebuilds a playlist, under its old id and title, from the track arrays. The manager sets the
-     * public fields from the old playlist before addTracks, so the new one keeps its place, modes
-     * and folder.
+     * Rebuilds a playlist, under its old id and title, from the track arrays, each PLAYLIST entry
+     * replaced by the tracks of its file. The manager sets the public fields from the old playlist
+     * before addTracks, so the new one keeps its place, modes and folder.
      */
     public static class PlaylistExpander {
 
+        private static final int TIMEOUT_MILLIS = 15000;
+
         /**
-         * HTTP_LOAD_NEEDED is for entries that must be fetched before parsing; no entry of the
-         * track arrays needs it.
+         * HTTP_LOAD_NEEDED while a PLAYLIST entry at a web address is fetched, PARSING while the
+         * entries are read. An entry that can't be read leaves the status where it was, short of
+         * EXPANDED.
          */
         public enum Status {
             HTTP_LOAD_NEEDED, PARSING, EXPANDED, CANCELLED
@@ -460,19 +470,88 @@ public class Playlist {
             this.title = title;
         }
 
+        /**
+         * Adds the entries in order. A PLAYLIST entry's file, a web address or an asset in the
+         * playlist's folder, is read and its tracks put in its place; a cancel stops at the next
+         * entry.
+         */
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (isCancelled()) {
-                return this;
-            }
-            status = Status.PARSING;
-            items.addAll(createItems(files, titles, descriptions, types));
-            if (!isCancelled()) {
-                status = Status.EXPANDED;
+            try {
+                for (AudioItem entry : createItems(files, titles, descriptions, types)) {
+                    if (!moveTo(Status.PARSING)) {
+                        return this;
+                    }
+                    if (entry.trackType != AudioItem.TrackType.PLAYLIST) {
+                        items.add(entry);
+                    } else if (!entry.isUrl()) {
+                        items.addAll(readM3u(CurrentApplication.get().getAssets().open(basePath + "/" + entry.uri),
+                                entry.description));
+                    } else if (moveTo(Status.HTTP_LOAD_NEEDED)) {
+                        InputStream in = HttpUtils.openConnection(entry.uri, null, null, TIMEOUT_MILLIS, TIMEOUT_MILLIS)
+                                .getInputStream();
+                        if (moveTo(Status.PARSING)) {
+                            items.addAll(readM3u(in, entry.description));
+                        }
+                        in.close();
+                    }
+                }
+                moveTo(Status.EXPANDED);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             return this;
         }
 
+        /**
+         * The tracks of an M3U file: one track address or asset name a line, titled by the
+         * #EXTINF line before it (else by itself); other lines starting with # are skipped. Every
+         * track takes the description of the entry that named the file.
+         */
+        private static List<AudioItem> readM3u(InputStream in, String description) throws IOException {
+            List<AudioItem> tracks = new ArrayList<>();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            try {
+                String title = null;
+                for (String line; (line = reader.readLine()) != null; ) {
+                    line = line.trim();
+                    if (line.startsWith("#EXTINF:") && line.indexOf(',') >= 0) {
+                        title = line.substring(line.indexOf(',') + 1).trim();
+                    } else if (line.length() > 0 && !line.startsWith("#")) {
+                        AudioItem track = new AudioItem(line, title == null ? line : title, description,
+                                AudioItem.TrackType.ASSET);
+                        if (track.isUrl()) {
+                            track.trackType = AudioItem.TrackType.URL;
+                        }
+                        tracks.add(track);
+                        title = null;
+                    }
+                }
+            } finally {
+                reader.close();
+            }
+            return tracks;
+        }
+
+        /**
+         * Sets the status unless the expander was cancelled.
+         *
+         * @return false when cancelled
+         */
+        private synchronized boolean moveTo(Status next) {
+            if (isCancelled()) {
+                return false;
+            }
+            status = next;
+            return true;
+        }
+
+        /**
+         * The expanded playlist, or null when addTracks did not reach EXPANDED.
+         */
         public Playlist toPlaylist() {
+            if (status != Status.EXPANDED) {
+                return null;
+            }
             Playlist playlist = new Playlist();
             playlist.id = id;
             playlist.title = title;
@@ -489,7 +568,7 @@ public class Playlist {
             return playlist.settle();
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             status = Status.CANCELLED;
         }
 

@@ -66,6 +66,7 @@ public class Audio66752CacheTest {
         AudioCacheSaver.write(app, SHARED, mapWith("http://example.com/shared.mp3", CacheItem.CacheStatus.STOPPED));
         AudioCacheSaver.write(app, SIDE, mapWith("http://example.com/side.mp3", CacheItem.CacheStatus.PAUSED));
         ActivityController<Audio66752> screen = Robolectric.buildActivity(Audio66752.class).setup();
+        LauncherSupport.runPlaylistManager(app);
         runServices(running, () -> AudioCacheService.isNotFound(app, SIDE) && !app.getFileStreamPath(SIDE).exists());
 
         assertEquals(SHARED, cache.currentFilename);
@@ -89,6 +90,7 @@ public class Audio66752CacheTest {
     public void cacheSyncBringsTheRowsEntriesInStepWithTheFilesAndThePlayer() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<Audio66752> screen = Robolectric.buildActivity(Audio66752.class).setup();
+        LauncherSupport.runPlaylistManager(app);
         runServices(running, () -> SHARED.equals(cache.currentFilename));
         String gone = player.getPlaylist().getItem(0).uri;
         String kept = player.getPlaylist().getItem(1).uri;

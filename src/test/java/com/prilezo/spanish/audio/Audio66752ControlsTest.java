@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The player screen's shuffle and repeat indicators, options menu, share, stop and refresh. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +44,9 @@ public class Audio66752ControlsTest {
         service = Audio66752PlaylistTest.bindPlayerOnly(app);
     }
 
-    private Audio66752 start(Bundle savedState) {
-        activity = savedState == null ? Robolectric.buildActivity(Audio66752.class).setup().get()
-                : Robolectric.buildActivity(Audio66752.class).setup(savedState).get();
-        shadowOf(getMainLooper()).idle();
+    private Audio66752 start() {
+        activity = Robolectric.buildActivity(Audio66752.class).setup().get();
+        LauncherSupport.runPlaylistManager(app);
         return activity;
     }
 
@@ -68,7 +72,7 @@ public class Audio66752ControlsTest {
 
     @Test
     public void indicatorsCycleWithToastsAndTheSubmenusCheckTheSavedModes() {
-        start(null);
+        start();
         click(R.id.indicator_shuffle, "Shuffle is on");
         assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
         assertEquals(4, listed().shuffleOrder.size());
@@ -93,14 +97,14 @@ public class Audio66752ControlsTest {
         assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_single)));
         activity.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
         assertNull(ShadowToast.getTextOfLatestToast());
-        start(null);
+        start();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, listed().repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, listed().shuffleMode);
     }
 
     @Test
     public void shareSendsListeningToAndStopAndGotoCurrentTrackAct() {
-        start(null);
+        start();
         Menu menu = menu();
         assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.share)));
         Intent send = shadowOf(activity).getNextStartedActivity();
@@ -113,34 +117,49 @@ public class Audio66752ControlsTest {
         assertEquals(service.getStopAction(), shadowOf(app).getNextStartedService().getAction());
         assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track)));
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-        // The playlist here is built at once, so there is nothing to refresh.
-        assertNull(menu.findItem(R.id.refresh));
     }
 
     @Test
-    public void refreshExpandsThroughTheManagerShowingProgressAndSaves() {
-        // An expandable playlist's screen, recreated while the manager is loading its playlist.
-        app.getSharedPreferences("com.prilezo.spanish.audio.Audio66752.PlaylistManager", 0).edit()
-                .putString("STATUS", "LOADING").commit();
-        Bundle saved = new Bundle();
-        saved.putBoolean("NeedRefreshAction", true);
-        saved.putBoolean("PlaylistIsExpandable", true);
-        start(saved);
-        MenuItem refresh = menu().findItem(R.id.refresh);
-        assertFalse(refresh.isActionViewExpanded());
+    public void theFirstStartExpandsAndSavesTheNextLoadsTheSavedFileAndRefreshExpandsAgain() {
+        List<String> replies = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String reply : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
+            filter.addAction("com.prilezo.spanish.audio.Audio66752.PlaylistManager.broadcast." + reply);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
 
-        shadowOf(app).clearStartedServices();
+        // No saved playlist: the asset playlist file is expanded into its tracks, then saved.
+        ActivityController<Audio66752> first = Robolectric.buildActivity(Audio66752.class).setup();
+        activity = first.get();
+        LauncherSupport.runPlaylistManager(app);
+        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", replies.toString());
+        assertEquals(4, listed().size());
+        assertEquals("Lesson 3: Colours", listed().getItem(2).title);
+        assertEquals(AudioItem.TrackType.ASSET, listed().getItem(2).trackType);
+        assertEquals(AudioItem.TrackType.LIVE, listed().getItem(3).trackType);
+        first.pause().stop().destroy();
+        LauncherSupport.runPlaylistManager(app);
+
+        // The next start loads the saved file.
+        replies.clear();
+        start();
+        assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", replies.toString());
+        assertEquals(4, listed().size());
+
+        replies.clear();
+        MenuItem refresh = menu().findItem(R.id.refresh);
         assertTrue(activity.onOptionsItemSelected(refresh));
         assertTrue(refresh.isActionViewExpanded());
-        Intent expand = shadowOf(app).getNextStartedService();
-        assertEquals("com.prilezo.spanish.audio.Audio66752.PlaylistManager.action.EXPAND", expand.getAction());
-
-        Robolectric.buildService(Audio66752_PlaylistManager.class).create().get().onHandleIntent(expand);
-        shadowOf(getMainLooper()).idle();
+        LauncherSupport.runPlaylistManager(app);
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(4, listed().size());
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", replies.toString());
         assertEquals(Audio66752.class.getName(), listed().activityClassName);
-        assertTrue(new File(app.getFilesDir(), "Audio66752_playlist.json").exists());
         assertEquals("SAVED", app.getSharedPreferences("com.prilezo.spanish.audio.Audio66752.PlaylistManager", 0)
                 .getString("STATUS", null));
     }

@@ -51,7 +51,7 @@ public class Audio66752PlaylistTest {
         app = RuntimeEnvironment.getApplication();
         service = bindPlayerOnly(app);
         activity = Robolectric.buildActivity(Audio66752.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        LauncherSupport.runPlaylistManager(app);
         list = (RecyclerView) activity.findViewById(R.id.recycler);
     }
 

@@ -58,7 +58,7 @@ public class Audio66752TrackInfoTest {
         player = LauncherSupport.bindAudioService(RuntimeEnvironment.getApplication());
         cache = LauncherSupport.bindCacheService(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Audio66752.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        LauncherSupport.runPlaylistManager(RuntimeEnvironment.getApplication());
         playlist = ReflectionHelpers.getField(activity, "playlist");
     }
 

@@ -69,7 +69,9 @@ public class AudioServiceTest {
     static Audio66752 startScreen(Application app, AudioService service) {
         LauncherSupport.bindLocalService(app, "com.prilezo.spanish.audio.audio.action.START", service);
         shadowOf(app).declareActionUnbindable("com.prilezo.spanish.audio.AudioCache.action.START");
-        return Robolectric.buildActivity(Audio66752.class).setup().get();
+        Audio66752 screen = Robolectric.buildActivity(Audio66752.class).setup().get();
+        LauncherSupport.runPlaylistManager(app);
+        return screen;
     }
 
     @Before

@@ -15,12 +15,17 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Starts activities and binds local services as Android would, for the tests and the start runner. */
 final class LauncherSupport {
+
+    /** Each service bound here, held for the run as Android holds a bound service; ServiceBinder holds it only weakly. */
+    private static final List<Service> BOUND = new ArrayList<>();
 
     private LauncherSupport() {
     }
@@ -46,6 +51,7 @@ final class LauncherSupport {
     static <T extends Service> T bindLocalService(Application app, String action, T service) {
         Intent intent = new Intent(action, null, app, service.getClass());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service.getClass()), service.onBind(intent));
+        BOUND.add(service);
         return service;
     }
 
@@ -64,7 +70,29 @@ final class LauncherSupport {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        runPlaylistManager(RuntimeEnvironment.getApplication());
         return activity;
+    }
+
+    /**
+     * Hands each started playlist-manager intent, in order, to a real Audio66752_PlaylistManager
+     * and idles the main looper after each, so the screen's receiver answers and may start the
+     * next, as Android works through the IntentService's queue. Other started services stay queued.
+     */
+    static void runPlaylistManager(Application app) {
+        Audio66752_PlaylistManager manager = Robolectric.buildService(Audio66752_PlaylistManager.class).create().get();
+        List<Intent> others = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent() != null && Audio66752_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
+                manager.onHandleIntent(intent);
+                shadowOf(Looper.getMainLooper()).idle();
+            } else {
+                others.add(intent);
+            }
+        }
+        for (Intent other : others) {
+            app.startService(other);
+        }
     }
 
     /** Idles the main looper until Glide has set an image into every dashboard entry (10 s at most). */

@@ -3,6 +3,7 @@ package com.prilezo.spanish.audio;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,15 +136,9 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", status());
 
         // A file saved two days ago, with the shuffle order and tags it had.
-        Playlist.Builder builder = new Playlist.Builder(app);
-        builder.basePath = BASE;
-        builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        Resources res = app.getResources();
-        builder.setTracks(res.getStringArray(R.array.Audio66752_track_files),
-                res.getStringArray(R.array.Audio66752_track_titles),
-                res.getStringArray(R.array.Audio66752_track_descriptions),
-                res.getStringArray(R.array.Audio66752_track_types));
-        Playlist saved = builder.build();
+        Playlist saved = SoundboardServiceTest.lessons(app);
+        saved.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        saved.shuffle();
         saved.items.get(0).artist = "Prilezo Spanish";
         Playlist.PlaylistLoader writer = new Playlist.PlaylistLoader(saved);
         writer.timestamp -= 2 * 86400000L;
@@ -179,5 +177,40 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", status());
         assertSame(old, Audio66752_PlaylistManager.getCurrentPlaylist());
         assertNotNull(expand.getStringExtra(EXTRA + "PLAYLIST_ID"));
+    }
+
+    @Test
+    public void aPlaylistEntryAtAWebAddressIsFetchedAndParsedAndOneThatIsNotFoundExpandsToNothing() throws Exception {
+        byte[] m3u = ("#EXTM3U\n\n#EXTINF:4,Lesson 1: Greetings\nlesson_01_greetings.mp3\n# extra\n"
+                + "http://example.com/extra.mp3\n").getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/lessons.m3u", exchange -> {
+            exchange.sendResponseHeaders(200, m3u.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(m3u);
+            }
+        });
+        server.start();
+        String site = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(BASE, "Lessons");
+            expander.basePath = BASE;
+            Playlist expanded = expander.addTracks(new String[] {site + "/lessons.m3u", "http://localhost:8000/"},
+                    new String[] {"Lessons", "Radio"}, new String[] {"A lesson.", "Live."},
+                    new String[] {"playlist", "live"}).toPlaylist();
+            assertEquals(3, expanded.size());
+            assertEquals("Lesson 1: Greetings", expanded.getItem(0).title);
+            assertEquals(AudioItem.TrackType.ASSET, expanded.getItem(0).trackType);
+            assertEquals("A lesson.", expanded.getItem(0).description);
+            assertEquals("http://example.com/extra.mp3", expanded.getItem(1).title);
+            assertEquals(AudioItem.TrackType.URL, expanded.getItem(1).trackType);
+            assertEquals(AudioItem.TrackType.LIVE, expanded.getItem(2).trackType);
+
+            // The manager reports ERROR_EXPANDING for an expander that makes no playlist.
+            assertNull(new Playlist.PlaylistExpander(BASE, "Lessons").addTracks(new String[] {site + "/gone.m3u"},
+                    new String[] {"Lessons"}, new String[] {""}, new String[] {"playlist"}).toPlaylist());
+        } finally {
+            server.stop(0);
+        }
     }
 }

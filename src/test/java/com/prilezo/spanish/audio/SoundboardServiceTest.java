@@ -29,16 +29,15 @@ public class SoundboardServiceTest {
     private Application app;
     private SoundboardService service;
 
-    /** The player screen's tracks, as its playlist is built from the track arrays. */
+    /** The player screen's tracks, as the playlist manager expands them from the track arrays. */
     static Playlist lessons(Context context) {
-        Playlist.Builder builder = new Playlist.Builder(context);
-        builder.basePath = "Audio66752/playlist_483020_492409_66752";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio66752/playlist_483020_492409_66752", null);
+        expander.basePath = "Audio66752/playlist_483020_492409_66752";
         Resources res = context.getResources();
-        builder.setTracks(res.getStringArray(R.array.Audio66752_track_files),
+        return expander.addTracks(res.getStringArray(R.array.Audio66752_track_files),
                 res.getStringArray(R.array.Audio66752_track_titles),
                 res.getStringArray(R.array.Audio66752_track_descriptions),
-                res.getStringArray(R.array.Audio66752_track_types));
-        return builder.build();
+                res.getStringArray(R.array.Audio66752_track_types)).toPlaylist();
     }
 
     @Before
