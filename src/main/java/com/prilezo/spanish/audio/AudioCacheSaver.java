@@ -17,8 +17,6 @@ import java.util.HashMap;
  * AudioCacheService starts it with startForegroundService, so it goes to the foreground at once.
  */
 public class AudioCacheSaver extends IntentService {
-  private static final int NOTIFICATION_ID = 1;
-
   private volatile boolean cancelled;
 
   public AudioCacheSaver() {
@@ -27,7 +25,7 @@ public class AudioCacheSaver extends IntentService {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    startForeground(NOTIFICATION_ID, buildNotification(this));
+    startForeground(R.id.audio_cache_saver_notification, buildNotification(this));
     return super.onStartCommand(intent, flags, startId);
   }
 

@@ -16,8 +16,6 @@ import java.io.FileNotFoundException;
  * to the foreground at once.
  */
 public class AudioCacheUpdater extends IntentService {
-  private static final int NOTIFICATION_ID = 2;
-
   private volatile boolean cancelled;
 
   public AudioCacheUpdater() {
@@ -26,7 +24,7 @@ public class AudioCacheUpdater extends IntentService {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    startForeground(NOTIFICATION_ID, AudioCacheSaver.buildNotification(this));
+    startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.buildNotification(this));
     return super.onStartCommand(intent, flags, startId);
   }
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
@@ -110,5 +112,23 @@ public class Audio66752CacheTest {
         assertFalse(cache.isCached(gone));
         assertTrue(cache.isCached(kept));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItem(kept).status);
+    }
+
+    @Test
+    public void theCacheSaverLeavesThePlayersNotificationShown() throws Exception {
+        AudioServiceTest.fourSecondTracks();
+        running.put(AudioService.class, player);
+        ActivityController<Audio66752> screen = Robolectric.buildActivity(Audio66752.class).setup();
+        LauncherSupport.runPlaylistManager(app);
+        runServices(running, () -> SHARED.equals(cache.currentFilename));
+        screen.get().onItemPlay(0);
+        runServices(running, player::isPlaying);
+
+        // The cache service saves its map through the saver, which goes to the foreground.
+        app.startService(new Intent("com.prilezo.spanish.audio.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra("com.prilezo.spanish.audio.extra.FILENAME", SHARED));
+        runServices(running, () -> app.getFileStreamPath(SHARED).exists());
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(player.getNotificationId());
+        assertEquals("Lesson 1: Greetings (Playing)", shadowOf(shown).getContentText());
     }
 }
