@@ -8,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The player screen's shuffle and repeat indicators, options menu, share, stop and refresh. */
@@ -63,6 +58,10 @@ public class Audio66752ControlsTest {
     private Playlist listed() {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         return ((PlaylistAdapter) list.getAdapter()).playlist;
+    }
+
+    private static String names(List<Intent> replies) {
+        return replies.stream().map(i -> i.getAction().substring(i.getAction().lastIndexOf('.') + 1)).toList().toString();
     }
 
     private void click(int id, String toast) {
@@ -121,24 +120,13 @@ public class Audio66752ControlsTest {
 
     @Test
     public void theFirstStartExpandsAndSavesTheNextLoadsTheSavedFileAndRefreshExpandsAgain() {
-        List<String> replies = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String reply : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
-            filter.addAction("com.prilezo.spanish.audio.Audio66752.PlaylistManager.broadcast." + reply);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }, filter);
+        List<Intent> replies = PlaylistManagerTest.recordReplies(app);
 
         // No saved playlist: the asset playlist file is expanded into its tracks, then saved.
         ActivityController<Audio66752> first = Robolectric.buildActivity(Audio66752.class).setup();
         activity = first.get();
         LauncherSupport.runPlaylistManager(app);
-        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", replies.toString());
+        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", names(replies));
         assertEquals(4, listed().size());
         assertEquals("Lesson 3: Colours", listed().getItem(2).title);
         assertEquals(AudioItem.TrackType.ASSET, listed().getItem(2).trackType);
@@ -149,7 +137,7 @@ public class Audio66752ControlsTest {
         // The next start loads the saved file.
         replies.clear();
         start();
-        assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", replies.toString());
+        assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", names(replies));
         assertEquals(4, listed().size());
 
         replies.clear();
@@ -158,7 +146,7 @@ public class Audio66752ControlsTest {
         assertTrue(refresh.isActionViewExpanded());
         LauncherSupport.runPlaylistManager(app);
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", replies.toString());
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", names(replies));
         assertEquals(Audio66752.class.getName(), listed().activityClassName);
         assertEquals("SAVED", app.getSharedPreferences("com.prilezo.spanish.audio.Audio66752.PlaylistManager", 0)
                 .getString("STATUS", null));

@@ -41,24 +41,31 @@ public class PlaylistManagerTest {
 
     private Application app;
     private Audio66752_PlaylistManager manager;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    /** The manager's replies, in the order they arrive. */
+    static List<Intent> recordReplies(Context context) {
+        List<Intent> replies = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
                 "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(BROADCAST + a);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
+                replies.add(intent);
             }
         }, filter);
+        return replies;
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        broadcasts = recordReplies(app);
         Audio66752_PlaylistManager.setCurrentPlaylist(null);
         manager = Robolectric.buildService(Audio66752_PlaylistManager.class).create().get();
     }
