@@ -1883,9 +1883,9 @@ public class Audio66752 extends AndromoActivity implements
             needRefreshAction = savedInstanceState.getBoolean(SAVED_INSTANCE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(SAVED_INSTANCE_PLAYLIST_EXPANDABLE);
         }
-        // Get any run parameters.
+        // Get any run parameters. A recreated activity's launch intent was acted on already.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the launch intent names no track. refreshPlaylistAdapter or
             // onServiceConnected starts the named track once both playlist and service exist.
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
@@ -2730,7 +2730,7 @@ public class Audio66752 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

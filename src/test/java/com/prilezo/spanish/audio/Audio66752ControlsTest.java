@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** The player screen's shuffle and repeat indicators, options menu, share, stop and refresh. */
@@ -116,6 +117,30 @@ public class Audio66752ControlsTest {
         assertEquals(service.getStopAction(), shadowOf(app).getNextStartedService().getAction());
         assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track)));
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theLaunchTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() {
+        ActivityController<Audio66752> controller = Robolectric.buildActivity(Audio66752.class,
+                new Intent(app, Audio66752.class).putExtra("AutoPlayTrack", 1)).setup();
+        LauncherSupport.runPlaylistManager(app);
+        assertEquals("[1]", playedTracks());
+
+        controller.recreate();
+        shadowOf(getMainLooper()).idle();
+        LauncherSupport.runPlaylistManager(app);
+        assertEquals("[]", playedTracks());
+    }
+
+    /** The tracks of the play requests started since the last call. */
+    private String playedTracks() {
+        List<Integer> tracks = new ArrayList<>();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service.getPlayAction().equals(started.getAction())) {
+                tracks.add(started.getIntExtra("com.prilezo.spanish.audio.extra.TRACK_INDEX", -1));
+            }
+        }
+        return tracks.toString();
     }
 
     @Test
