@@ -166,8 +166,14 @@ public class Audio66752_PlaylistManager
 				{
 					if (out != null)
 					{
-						out.flush();
-						out.close();
+						try
+						{
+							out.flush();
+						}
+						finally
+						{
+							out.close();
+						}
 					}
 				}
 
@@ -510,9 +516,9 @@ public class Audio66752_PlaylistManager
 					{
 						setStatus(PlaylistManagerStatus.EXPANDED);
 
-						// AudioService receives the old playlist, before the current playlist is
-						// replaced.
-						AudioService.onPlaylistExpanded(oldAudioServicePlaylist);
+						// AudioService receives the expanded playlist before it is stored as
+						// current and broadcast.
+						AudioService.onPlaylistExpanded(newAudioServicePlaylist);
 
 						if (newAudioServicePlaylist != null)
 						{

@@ -28,6 +28,8 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Plays the tracks of a playlist: asset tracks from the playlist's folder in the app's assets, URL
@@ -67,6 +69,12 @@ public class AudioService extends Service implements
      * onPlaylistLoaded hands the playlist to it.
      */
     private static AudioService waitingService;
+
+    /**
+     * Each running service, the player's and the soundboard's; onPlaylistExpanded hands an
+     * expanded playlist to the one that plays it.
+     */
+    private static final Set<AudioService> runningServices = new CopyOnWriteArraySet<>();
 
     /**
      * Where the next track loaded starts, in milliseconds. It is used once and then reset to 0.
@@ -117,6 +125,7 @@ public class AudioService extends Service implements
         }
         focusListener = new FocusListener();
         setUpMediaSession();
+        runningServices.add(this);
     }
 
     @Override
@@ -152,6 +161,7 @@ public class AudioService extends Service implements
         if (waitingService == this) {
             waitingService = null;
         }
+        runningServices.remove(this);
         releasePlayer();
         giveUpAudioFocus();
         releaseWifiLock();
@@ -321,11 +331,21 @@ public class AudioService extends Service implements
     }
 
     /**
-     * Called by the playlist manager with the old version of a playlist it has expanded. The
-     * service keeps playing its own copy; a screen showing the playlist hands the new version
-     * over through setPlaylist.
+     * Called by the playlist manager, on its worker thread, with each playlist it expands. A
+     * service that holds the same playlist takes the expanded one, as a screen showing the
+     * playlist does through setPlaylist.
      */
-    static void onPlaylistExpanded(Playlist oldPlaylist) {
+    static void onPlaylistExpanded(final Playlist expanded) {
+        for (final AudioService service : runningServices) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (expanded.isSamePlaylist(service.playlist)) {
+                        service.playlist = expanded;
+                    }
+                }
+            });
+        }
     }
 
     private void playWhenLoaded(Playlist loaded) {

@@ -107,6 +107,8 @@ public class PlaylistManagerTest {
         Playlist old = seed(app);
         old.currentTrack = 2;
         Audio66752_PlaylistManager.setCurrentPlaylist(old);
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(old);
         broadcasts.clear();
         manager.onHandleIntent(expandIntent());
         shadowOf(getMainLooper()).idle();
@@ -123,6 +125,9 @@ public class PlaylistManagerTest {
         assertEquals(Audio66752.class.getName(), expanded.activityClassName);
         assertEquals(AudioItem.TrackType.LIVE, expanded.getItem(3).trackType);
         assertEquals("lesson_01_greetings.mp3", expanded.getUri(0));
+        // The player that plays the playlist takes the expanded one, with the screen gone or not.
+        assertSame(expanded, player.getPlaylist());
+        player.onDestroy();
 
         // The saved file loads back as the same playlist.
         Audio66752_PlaylistManager.setCurrentPlaylist(null);
