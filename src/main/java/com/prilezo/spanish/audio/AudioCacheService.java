@@ -895,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
           .setContentText("")
           .build();
       // The counter rises and the service enters the foreground before the cache and connectivity
-      // checks.
+      // checks, and falls again below when they end without a transfer.
       ++activeDownloads;
       startForeground(R.id.audio_download_notification, notification);
       if (currentMap != null) {
@@ -959,6 +959,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
           }
         }
       }
+      // Lowered again when no transfer was handed to FileDownloader.
+      if (!isPendingDownload(fileUri)) {
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+          activeDownloads = 0;
+          stopForeground(true);
+        }
+      }
     }
     return success;
   }
@@ -981,14 +989,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
               File file = new File(localPath);
               if (file != null && file.exists()) {
                 final String filename = fileUri;
+                final AudioCacheMap map = currentMap;
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                   @Override
                   public void onComplete(boolean success) {
                     if (success) {
-                      // Runs after the delete task finishes and uses currentMap as it is at that
-                      // time.
-                      currentMap.setAvailable(filename, false);
-                      currentMap.setStatus(filename, CacheItem.CacheStatus.READY);
+                      // Runs after the delete task finishes, on the map the file was deleted from.
+                      map.setAvailable(filename, false);
+                      map.setStatus(filename, CacheItem.CacheStatus.READY);
                       broadcastDeleted(filename, localPath);
                     }
                     else {

@@ -101,6 +101,7 @@ public class AudioCacheServiceTest {
         runServices(running, () -> actions(broadcasts).contains("ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(CacheItem.CacheStatus.READY, cache.getItem(uri).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
