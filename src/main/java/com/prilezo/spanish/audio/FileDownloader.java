@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService
     File file = new File(path);
     if(file.isDirectory())
     {
-      String guessed = URLUtil.guessFileName(path, null, null);
+      String guessed = URLUtil.guessFileName(url, null, null);
       if(guessed == null)
       {
         throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -173,6 +173,8 @@ public class FileDownloader extends IntentService
   protected void onHandleIntent(Intent intent)
   {
     currentUrl = intent.getStringExtra("com.prilezo.spanish.audio.extra.FROM_URI");
+    // A cancel stops only the download it was for; the queued ones start uncancelled.
+    cancelled = false;
     timestamp = intent.getLongExtra("com.prilezo.spanish.audio.extra.TIMESTAMP", 0);
     String path = intent.getStringExtra("com.prilezo.spanish.audio.extra.TO_PATH");
     String token = intent.getStringExtra("com.prilezo.spanish.audio.extra.ACCEPT_HEADER");
@@ -233,7 +235,6 @@ public class FileDownloader extends IntentService
             listener.cancelled = true;
           }
           broadcastCancelled(currentUrl, intent);
-          stopSelf();
         }
         // Not passed on to the queue, where onHandleIntent would take it for a download request.
         return START_NOT_STICKY;

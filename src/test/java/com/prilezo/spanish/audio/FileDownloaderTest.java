@@ -198,6 +198,12 @@ public class FileDownloaderTest {
         assertEquals(file.getAbsolutePath(), done.getStringExtra(X + "TO_PATH"));
         assertEquals(1000L, done.getLongExtra(X + "TIMESTAMP", 0));
         assertArrayEquals(Arrays.copyOf(BODY, 1000), Files.readAllBytes(file.toPath()));
+
+        // A folder as the path takes the file name from the URL.
+        broadcasts.clear();
+        app.startService(download("/track.mp3").putExtra(X + "TO_PATH", app.getFilesDir().getPath()));
+        runServices(running, () -> actions(broadcasts).contains("DOWNLOADED"));
+        assertEquals(new File(app.getFilesDir(), "track.mp3").getPath(), broadcasts.get(2).getStringExtra(X + "TO_PATH"));
     }
 
     @Test
@@ -221,9 +227,11 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelStopsTheDownloadPartWay() throws Exception {
+    public void cancelStopsTheDownloadPartWayAndTheQueuedOnesGoOn() throws Exception {
         app.startService(download("/slow.mp3"));
         runServices(running, () -> actions(broadcasts).contains("PROGRESS"));
+        File queued = new File(app.getCacheDir(), "queued.mp3");
+        app.startService(download("/track.mp3").putExtra(X + "TO_PATH", queued.getPath()));
         Intent cancel = new Intent("com.prilezo.spanish.audio.FileDownloader.action.CANCEL", null, app, FileDownloader.class)
                 .putExtra(X + "FROM_URI", url(server, "/slow.mp3"));
         // A cancel older than the running download is ignored.
@@ -237,11 +245,12 @@ public class FileDownloaderTest {
         // The worker, once the next bytes arrive, stops and reports the cancel again.
         runServices(running, () -> actions(broadcasts).indexOf("CANCELLED") != actions(broadcasts).lastIndexOf("CANCELLED"));
 
-        // A request queued after the cancels shows that the worker took neither for a download.
-        app.startService(new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", "marker"));
-        runServices(running, () -> "marker".equals(broadcasts.get(broadcasts.size() - 1).getStringExtra(X + "FROM_URI")));
+        // The download queued before the cancels still runs, and neither cancel was taken for one.
+        runServices(running, () -> broadcasts.size() == 7);
 
-        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "CANCELLED", "CANCELLED", "ERROR"), actions(broadcasts));
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "CANCELLED", "CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"),
+                actions(broadcasts));
         assertFalse(file.exists());
+        assertTrue(queued.exists());
     }
 }
