@@ -459,6 +459,7 @@ public class Website297462 extends AndromoActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Save the state of the webview (scroll position, history, etc.)
         webView.saveState(savedInstanceState);
     }

@@ -311,6 +311,7 @@ public class Website297464
   @Override
   public void onSaveInstanceState(Bundle paramBundle)
   {
+    super.onSaveInstanceState(paramBundle);
     this.webView.saveState(paramBundle);
   }
   
