@@ -1073,8 +1073,9 @@ public class Audio66752 extends AndromoActivity implements
     TrackInfoTask trackInfoTask;
 
     /**
-     * Called from the stream query's callback (Audio66752$16) and for a stream whose query failed
-     * before. The pending request is forgotten first so onSaveInstanceState no longer stores it.
+     * Called from the stream query's callback (Audio66752_StreamInfoCallback) and for a stream
+     * whose query failed before. The pending request is forgotten first so onSaveInstanceState
+     * no longer stores it.
      * The dialog work is posted to handler, which runs it on the main thread.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
@@ -1130,8 +1131,9 @@ public class Audio66752 extends AndromoActivity implements
     }
 
     /**
-     * The track-info callbacks (Audio66752$17, $18) call these three in place of the steps
-     * showTrackInfo takes itself. This one drops the previously shown track's values.
+     * The track-info callbacks (Audio66752_MetadataCallback, Audio66752_TrackInfoFallback) call
+     * these three in place of the steps showTrackInfo takes itself. This one drops the
+     * previously shown track's values.
      */
     void clearTrackInfo() {
         trackTitle = null;
@@ -2459,7 +2461,7 @@ public class Audio66752 extends AndromoActivity implements
                             // an empty info dialog at once.
                             if (isNewHtml(item.uri)) {
                                 pendingTrackInfoItem = item;
-                                ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio66752$16(this, item));
+                                ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio66752_StreamInfoCallback(this, item));
                                 trackInfoTask = task;
                                 task.execute(new String[] { item.uri });
                             } else {
@@ -2468,7 +2470,7 @@ public class Audio66752 extends AndromoActivity implements
                         } else {
                             // For local tracks.
                             pendingTrackInfoItem = item;
-                            MetadataListener listener = new Audio66752$17(this, item);
+                            MetadataListener listener = new Audio66752_MetadataCallback(this, item);
                             if (item.isAsset()) {
                                 MP3InfoTask task = new MP3InfoTask(listener);
                                 trackInfoTask = task;
@@ -2490,7 +2492,7 @@ public class Audio66752 extends AndromoActivity implements
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                     if (handler != null) {
-                                        handler.post(new Audio66752$18(this, item));
+                                        handler.post(new Audio66752_TrackInfoFallback(this, item));
                                     }
                                 }
                             } else {
@@ -2504,7 +2506,7 @@ public class Audio66752 extends AndromoActivity implements
                         // With no pending item, for example after the fetch was cancelled, the
                         // progress dialog is closed and a toast says there is no track info.
                         if (handler != null) {
-                            handler.post(new Audio66752$19(this));
+                            handler.post(new Audio66752_NoTrackInfoToast(this));
                         }
                         Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     }

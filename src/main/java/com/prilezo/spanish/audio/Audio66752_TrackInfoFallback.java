@@ -4,12 +4,12 @@ package com.prilezo.spanish.audio;
 	 * Fallback when metadata cannot be read: only the item's title and description are shown, and
 	 * every other field stays empty.
 	 */
-	final class Audio66752$18 implements Runnable
+	final class Audio66752_TrackInfoFallback implements Runnable
 	{
 		final Audio66752 audio;
 		final AudioItem item;
 
-		Audio66752$18(final Audio66752 audio, final AudioItem item)
+		Audio66752_TrackInfoFallback(final Audio66752 audio, final AudioItem item)
 		{
 			this.audio = audio;
 			this.item = item;

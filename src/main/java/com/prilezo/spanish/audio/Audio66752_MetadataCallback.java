@@ -3,12 +3,12 @@ package com.prilezo.spanish.audio;
 	/**
 	 * Fills the track info fields for one item from retrieved metadata, then shows dialog 2.
 	 */
-	final class Audio66752$17 implements MetadataListener
+	final class Audio66752_MetadataCallback implements MetadataListener
 	{
 		final Audio66752 audio;
 		final AudioItem item;
 
-		Audio66752$17(final Audio66752 audio, final AudioItem item)
+		Audio66752_MetadataCallback(final Audio66752 audio, final AudioItem item)
 		{
 			this.audio = audio;
 			this.item = item;

@@ -6,11 +6,11 @@ import android.widget.Toast;
 	 * Used when no track info is available at all: drops progress dialog 3 and tells the user with
 	 * a toast.
 	 */
-	final class Audio66752$19 implements Runnable
+	final class Audio66752_NoTrackInfoToast implements Runnable
 	{
 		final Audio66752 audio;
 
-		Audio66752$19(final Audio66752 audio)
+		Audio66752_NoTrackInfoToast(final Audio66752 audio)
 		{
 			this.audio = audio;
 		}

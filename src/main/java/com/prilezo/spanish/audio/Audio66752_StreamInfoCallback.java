@@ -4,12 +4,12 @@ package com.prilezo.spanish.audio;
  * Callback for one item: shows its track info once retrieved, and keeps error text for later
  * viewing.
  */
-final class Audio66752$16 implements AudioInfoRetriever.Callback
+final class Audio66752_StreamInfoCallback implements AudioInfoRetriever.Callback
 {
 	final Audio66752 audio;
 	final AudioItem item;
 
-	Audio66752$16(final Audio66752 audio, final AudioItem item)
+	Audio66752_StreamInfoCallback(final Audio66752 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
