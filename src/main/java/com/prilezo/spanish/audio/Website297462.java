@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -125,8 +124,7 @@ public class Website297462 extends AndromoActivity {
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -263,8 +261,7 @@ public class Website297462 extends AndromoActivity {
         }
 
         if (navigationPage != null && !navigationPage.equals("")) {
-            String urlToLoad = "file:///android_asset/Website297462" + navigationPage;
-            webView.loadUrl(urlToLoad);
+            webView.loadUrl("file:///android_asset/Website297462" + navigationPage);
         } else if (savedInstanceState != null) {
             // Activity was killed by android or rotated. Restore previous activity state
             webView.restoreState(savedInstanceState);
@@ -760,8 +757,7 @@ public class Website297462 extends AndromoActivity {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse result = super.shouldInterceptRequest(view, url);
-            return result;
+            return super.shouldInterceptRequest(view, url);
         }
 
         /**

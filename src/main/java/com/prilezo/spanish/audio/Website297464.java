@@ -1,9 +1,11 @@
 package com.prilezo.spanish.audio;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -36,7 +38,7 @@ public class Website297464
    * Both permissions are requested together with request code 1, which onRequestPermissionsResult
    * matches to pick up a pending geolocation prompt.
    */
-  private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+  private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
   MenuItem refreshItem;
   private boolean geolocationEnabled = false;
   private boolean pageLoading = false;
@@ -54,20 +56,20 @@ public class Website297464
   int themeId = -1;
   
   // Calls a WebView lifecycle method by reflection; failures are ignored.
-  private void invokeWebViewMethod(String paramString)
+  private void invokeWebViewMethod(String name)
   {
     if (this.webView != null) {
       try
       {
-        WebView.class.getMethod(paramString, new Class[0]).invoke(this.webView, new Object[0]);
+        WebView.class.getMethod(name, new Class[0]).invoke(this.webView, new Object[0]);
       }
-      catch (NoSuchMethodException localNoSuchMethodException) {}
-      catch (IllegalAccessException localIllegalAccessException) {}
-      catch (InvocationTargetException localInvocationTargetException) {}
+      catch (NoSuchMethodException e) {}
+      catch (IllegalAccessException e) {}
+      catch (InvocationTargetException e) {}
     }
   }
   
-  protected final void invalidateRefreshItem()
+  protected final void startRefreshAnimation()
   {
     if (this.refreshItem != null) {
       android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
@@ -123,9 +125,9 @@ public class Website297464
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // The theme is resolved only once per instance; a value already set is kept.
     if (this.themeId == -1) {
       this.themeId = AppModeResolver.resolve(this);
@@ -148,12 +150,12 @@ public class Website297464
     this.webView.getSettings().setDomStorageEnabled(true);
     // The mixed content and third-party cookie calls exist only from API 21, so older devices skip
     // them.
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
-      this.webView.getSettings().setMixedContentMode(2);
+      this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     // Every zoom-related setting follows zoomEnabled. On-screen zoom buttons stay hidden, so zoom
@@ -166,54 +168,54 @@ public class Website297464
     this.webView.setDownloadListener(new DownloadListener()
     {
       @Override
-      public final void onDownloadStart(String paramAnonymousString1, String paramAnonymousString2, String paramAnonymousString3, String paramAnonymousString4, long paramAnonymousLong)
+      public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
       {
         // Downloads are handed to an app that views the URL with its MIME type. If no app handles
         // it, the URL opens in the browser.
-        Intent localIntent = new Intent("android.intent.action.VIEW");
-        localIntent.setDataAndType(Uri.parse(paramAnonymousString1), paramAnonymousString4);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(url), mimetype);
         try
         {
-          Website297464.this.startActivity(localIntent);
+          Website297464.this.startActivity(intent);
           return;
         }
-        catch (ActivityNotFoundException localActivityNotFoundException)
+        catch (ActivityNotFoundException e)
         {
-          ExternalLinkOpener.openUrl(Website297464.this.webView.getContext(), paramAnonymousString1);
+          ExternalLinkOpener.openUrl(Website297464.this.webView.getContext(), url);
         }
       }
     });
-    String str = "";
-    Intent localIntent = getIntent();
-    if (localIntent != null) {
-      str = localIntent.getStringExtra("com.prilezo.spanish.audio.NAVIGATION_PAGE");
+    String navigationPage = "";
+    Intent intent = getIntent();
+    if (intent != null) {
+      navigationPage = intent.getStringExtra("com.prilezo.spanish.audio.NAVIGATION_PAGE");
     }
-    if ((str != null) && (!str.equals("")))
+    if ((navigationPage != null) && (!navigationPage.equals("")))
     {
-      this.webView.loadUrl("file:///android_asset/Website297464" + str);
+      this.webView.loadUrl("file:///android_asset/Website297464" + navigationPage);
       return;
     }
     // Saved WebView state is restored only when no page extra was given; otherwise the configured
     // start URL is loaded.
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      this.webView.restoreState(paramBundle);
+      this.webView.restoreState(savedInstanceState);
       return;
     }
     this.webView.loadUrl(getString(R.string.Website297464_webview_content));
   }
   
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    getMenuInflater().inflate(R.menu.webview_options_menu, paramMenu);
-    this.refreshItem = paramMenu.findItem(R.id.refresh);
+    getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+    this.refreshItem = menu.findItem(R.id.refresh);
     // The menu can be built after a load has started, so the loading state is applied to the
     // refresh item here.
     if (this.pageLoading) {
-      invalidateRefreshItem();
+      startRefreshAnimation();
     }
-    return super.onCreateOptionsMenu(paramMenu);
+    return super.onCreateOptionsMenu(menu);
   }
   
   @Override
@@ -229,23 +231,22 @@ public class Website297464
   }
   
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Key code 4 is Back: it walks the WebView history first and leaves the activity only when
-    // there is none.
-    if ((paramInt == 4) && (this.webView.canGoBack()))
+    // Back walks the WebView history first and leaves the activity only when there is none.
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;
     }
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    if (paramMenuItem.getItemId() != R.id.refresh) {
-      return super.onOptionsItemSelected(paramMenuItem);
+    if (item.getItemId() != R.id.refresh) {
+      return super.onOptionsItemSelected(item);
     }
     if (this.webView != null) {
       this.webView.reload();
@@ -263,39 +264,39 @@ public class Website297464
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int paramInt, String[] permissions, int[] grantResults)
   {
-    boolean bool = false;
+    boolean granted = false;
     // Only request code 1 with a pending prompt is handled here; anything else goes to the
     // superclass.
     if ((paramInt != 1) || (this.geoCallback == null) || (this.geoOrigin == null))
     {
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(paramInt, permissions, grantResults);
       return;
     }
-    // Access is granted only if the result array is non-empty and every entry is 0 (granted). An
-    // empty array counts as a denial.
-    if (paramArrayOfInt.length > 0)
+    // Access is granted only if the result array is non-empty and every entry is granted. An empty
+    // array counts as a denial.
+    if (grantResults.length > 0)
     {
-      int i = paramArrayOfInt.length;
+      int i = grantResults.length;
       paramInt = 0;
       for (;;)
       {
         if (paramInt < i)
         {
-          if (paramArrayOfInt[paramInt] != 0) {
+          if (grantResults[paramInt] != PackageManager.PERMISSION_GRANTED) {
             break;
           }
           paramInt += 1;
           continue;
         }
-        bool = true;
+        granted = true;
         break;
       }
     }
     // The decision is not retained, so the page is asked again next time. The pending state is
     // cleared so that a later result is not applied twice.
-    this.geoCallback.invoke(this.geoOrigin, bool, false);
+    this.geoCallback.invoke(this.geoOrigin, granted, false);
     this.geoCallback = null;
     this.geoOrigin = null;
   }
@@ -309,10 +310,10 @@ public class Website297464
   }
   
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
-    this.webView.saveState(paramBundle);
+    super.onSaveInstanceState(outState);
+    this.webView.saveState(outState);
   }
   
   @Override
@@ -339,66 +340,66 @@ public class Website297464
     private ChromeWebChromeClient() {}
     
     @Override
-    public final void onExceededDatabaseQuota(String paramString1, String paramString2, long paramLong1, long paramLong2, long paramLong3, WebStorage.QuotaUpdater paramQuotaUpdater)
+    public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater)
     {
       // The new quota is twice the estimated database size; for example, an estimate of 5 MB
       // allows 10 MB.
-      paramQuotaUpdater.updateQuota(2L * paramLong2);
+      quotaUpdater.updateQuota(2L * estimatedDatabaseSize);
     }
     
     @Override
-    public final void onGeolocationPermissionsShowPrompt(String paramString, GeolocationPermissions.Callback paramCallback)
+    public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
     {
       // With geolocation disabled, every page request is refused without asking the user.
       if (!Website297464.this.geolocationEnabled)
       {
-        paramCallback.invoke(paramString, false, false);
+        callback.invoke(origin, false, false);
         return;
       }
-      if ((ContextCompat.checkSelfPermission(Website297464.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Website297464.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+      if ((ContextCompat.checkSelfPermission(Website297464.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Website297464.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
       {
-        paramCallback.invoke(paramString, true, false);
+        callback.invoke(origin, true, false);
         return;
       }
       // Stored here so that onRequestPermissionsResult or the dialog can answer the prompt later.
-      Website297464.this.geoCallback = paramCallback;
-      Website297464.this.geoOrigin = paramString;
+      Website297464.this.geoCallback = callback;
+      Website297464.this.geoOrigin = origin;
       // The rationale dialog is shown if either permission needs it; otherwise the system request
       // goes out straight away.
-      if ((!ActivityCompat.shouldShowRequestPermissionRationale(Website297464.this, "android.permission.ACCESS_FINE_LOCATION")) && (!ActivityCompat.shouldShowRequestPermissionRationale(Website297464.this, "android.permission.ACCESS_COARSE_LOCATION")))
+      if ((!ActivityCompat.shouldShowRequestPermissionRationale(Website297464.this, Manifest.permission.ACCESS_FINE_LOCATION)) && (!ActivityCompat.shouldShowRequestPermissionRationale(Website297464.this, Manifest.permission.ACCESS_COARSE_LOCATION)))
       {
         ActivityCompat.requestPermissions(Website297464.this, Website297464.locationPermissions, 1);
         return;
       }
-      String str = Website297464.this.getString(R.string.location_permission_request);
-      DialogInterface.OnClickListener localObject = new DialogInterface.OnClickListener()
+      String permissionQuestion = Website297464.this.getString(R.string.location_permission_request);
+      DialogInterface.OnClickListener permissionDialogClickListener = new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
-          // One listener serves both buttons. -2 is the negative button and denies; -1 is the
-          // positive button and falls through to the permission request.
-          switch (paramAnonymousInt)
+          // One listener serves both buttons. The negative button denies; the positive button
+          // falls through to the permission request.
+          switch (which)
           {
           default: 
             return;
-          case -2: 
+          case DialogInterface.BUTTON_NEGATIVE: 
             Website297464.this.geoCallback.invoke(Website297464.this.geoOrigin, false, false);
             return;
-          case -1: 
+          case DialogInterface.BUTTON_POSITIVE: 
           }
           ActivityCompat.requestPermissions(Website297464.this, Website297464.locationPermissions, 1);
         }
       };
-      DialogInterface.OnCancelListener local2 = new DialogInterface.OnCancelListener()
+      DialogInterface.OnCancelListener permissionCancelListener = new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           Website297464.this.geoCallback.invoke(Website297464.this.geoOrigin, false, false);
         }
       };
-      new AlertDialog.Builder(Website297464.this).setMessage(str).setPositiveButton(android.R.string.ok, localObject).setNegativeButton(android.R.string.cancel, localObject).setOnCancelListener(local2).create().show();
+      new AlertDialog.Builder(Website297464.this).setMessage(permissionQuestion).setPositiveButton(android.R.string.ok, permissionDialogClickListener).setNegativeButton(android.R.string.cancel, permissionDialogClickListener).setOnCancelListener(permissionCancelListener).create().show();
     }
   }
   
@@ -416,147 +417,147 @@ public class Website297464
      * Returns true when the WebView must not load the URI itself. The order of the checks matters:
      * internal links first, then special schemes, then the external-links mode.
      */
-    private boolean handleUrl(WebView paramWebView, Uri paramUri)
+    private boolean handleUrl(WebView view, Uri uri)
     {
-      String str4 = paramUri.getScheme();
-      String str1 = paramUri.toString();
-      Uri localObject;
-      int i = 0;
-      if (UriUtils.isInternalLink(paramUri))
+      String scheme = uri.getScheme();
+      String url = uri.toString();
+      Uri handleableUri;
+      int launchExternalApp = 0;
+      if (UriUtils.isInternalLink(uri))
       {
-        if (!ExternalLinkOpener.open(Website297464.this, paramUri)) {
-          Toast.makeText(Website297464.this.getApplicationContext(), Website297464.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayString(paramUri) }), 0).show();
+        if (!ExternalLinkOpener.open(Website297464.this, uri)) {
+          Toast.makeText(Website297464.this.getApplicationContext(), Website297464.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayString(uri) }), Toast.LENGTH_SHORT).show();
         }
-        this.lastUrl = paramUri.toString();
+        this.lastUrl = uri.toString();
         return true;
       }
-      if ("tel".equals(str4))
+      if ("tel".equals(scheme))
       {
-        localObject = UriFixer.fixUp(UriUtils.toDialUri(paramUri), 5432);
-        launchIntent("android.intent.action.DIAL", localObject, R.string.dialer_not_available);
+        handleableUri = UriFixer.fixUp(UriUtils.toDialUri(uri), 5432);
+        launchIntent(Intent.ACTION_DIAL, handleableUri, R.string.dialer_not_available);
         return true;
       }
       // sms and smsto are routed here only when links stay in the app; in external mode they reach
       // the external branch below.
-      if ((!Website297464.this.openLinksExternally) && (("sms".equals(str4)) || ("smsto".equals(str4))))
+      if ((!Website297464.this.openLinksExternally) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
       {
-        launchExternalIntent(UriFixer.fixUp(paramUri, 5432), str4);
+        launchExternalIntent(UriFixer.fixUp(uri, 5432), scheme);
         return true;
       }
-      if ("mailto".equals(str4))
+      if ("mailto".equals(scheme))
       {
-        localObject = UriFixer.fixUp(paramUri, 5418);
-        launchIntent("android.intent.action.VIEW", localObject, R.string.no_email_clients_configured);
+        handleableUri = UriFixer.fixUp(uri, 5418);
+        launchIntent(Intent.ACTION_VIEW, handleableUri, R.string.no_email_clients_configured);
         return true;
       }
-      if ("geo".equals(str4))
+      if ("geo".equals(scheme))
       {
-        localObject = UriFixer.fixUp(paramUri, 5418);
-        launchIntent("android.intent.action.VIEW", localObject, R.string.no_app_found_to_open_map_location);
+        handleableUri = UriFixer.fixUp(uri, 5418);
+        launchIntent(Intent.ACTION_VIEW, handleableUri, R.string.no_app_found_to_open_map_location);
         return true;
       }
-      if ("market".equals(str4))
+      if ("market".equals(scheme))
       {
-        localObject = UriFixer.fixUp(paramUri, 5432);
-        launchIntent("android.intent.action.VIEW", localObject, R.string.no_app_found_to_open_market_link);
+        handleableUri = UriFixer.fixUp(uri, 5432);
+        launchIntent(Intent.ACTION_VIEW, handleableUri, R.string.no_app_found_to_open_market_link);
         return true;
       }
-      if ("vnd.youtube".equals(str4))
+      if ("vnd.youtube".equals(scheme))
       {
-        localObject = UriFixer.fixUp(paramUri, 5383);
-        launchIntent("android.intent.action.VIEW", localObject, R.string.no_app_found_to_open_url);
+        handleableUri = UriFixer.fixUp(uri, 5383);
+        launchIntent(Intent.ACTION_VIEW, handleableUri, R.string.no_app_found_to_open_url);
         return true;
       }
       // In external mode, only URIs that shouldStayInWebView accepts load in the WebView; all
       // others open in the browser.
       if (Website297464.this.openLinksExternally)
       {
-        String str2 = null;
-        localObject = null;
+        String handleableUrl = null;
+        handleableUri = null;
         try
         {
-          if (UriUtils.shouldStayInWebView(paramUri))
+          if (UriUtils.shouldStayInWebView(uri))
           {
-            this.lastUrl = str1;
+            this.lastUrl = url;
             return false;
           }
-          localObject = UriFixer.fixUp(paramUri);
-          str2 = localObject.toString();
+          handleableUri = UriFixer.fixUp(uri);
+          handleableUrl = handleableUri.toString();
           try
           {
-            ExternalLinkOpener.openUrl(paramWebView.getContext(), str2);
+            ExternalLinkOpener.openUrl(view.getContext(), handleableUrl);
           }
-          catch (ActivityNotFoundException localActivityNotFoundException)
+          catch (ActivityNotFoundException e)
           {
-            Toast.makeText(Website297464.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Website297464.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
-          this.lastUrl = str2;
+          this.lastUrl = handleableUrl;
           return true;
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
         // The link could not be opened externally: report it and stay on the current page.
-        Object[] arrayOfObject;
-        if (UriUtils.shouldStayInWebView(paramUri))
+        Object[] formatArgs;
+        if (UriUtils.shouldStayInWebView(uri))
         {
-          arrayOfObject = new Object[] { UriUtils.trimForDisplay(UriUtils.getDisplayString(paramUri)) };
+          formatArgs = new Object[] { UriUtils.trimForDisplay(UriUtils.getDisplayString(uri)) };
         }
         else
         {
-          if (localObject != null)
+          if (handleableUri != null)
           {
-            Toast.makeText(Website297464.this.getApplicationContext(), Website297464.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayString(localObject) }), 0).show();
-            this.lastUrl = str2;
+            Toast.makeText(Website297464.this.getApplicationContext(), Website297464.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayString(handleableUri) }), Toast.LENGTH_SHORT).show();
+            this.lastUrl = handleableUrl;
             return true;
           }
-          arrayOfObject = new Object[] { UriUtils.getDisplayString(paramUri) };
+          formatArgs = new Object[] { UriUtils.getDisplayString(uri) };
         }
-        Toast.makeText(Website297464.this.getApplicationContext(), Website297464.this.getString(R.string.failed_to_open_url, arrayOfObject), 0).show();
-        this.lastUrl = str1;
+        Toast.makeText(Website297464.this.getApplicationContext(), Website297464.this.getString(R.string.failed_to_open_url, formatArgs), Toast.LENGTH_SHORT).show();
+        this.lastUrl = url;
         return true;
       }
       // This asset URL loads in the WebView without becoming lastUrl.
-      if ("file:///android_asset/webkit/".equals(str1)) {
+      if ("file:///android_asset/webkit/".equals(url)) {
         return false;
       }
-      if ("about:blank".equalsIgnoreCase(str1))
+      if ("about:blank".equalsIgnoreCase(url))
       {
         // A blank page after a special link: retry that link instead of showing the blank page.
-        paramUri = Uri.parse(this.lastUrl);
-        if (paramUri != null)
+        uri = Uri.parse(this.lastUrl);
+        if (uri != null)
         {
-          str4 = paramUri.getScheme();
+          scheme = uri.getScheme();
           // If lastUrl used a scheme handed to another app, it is dispatched again rather than
           // reloaded in the WebView.
-          if (("andromo".equals(str4)) || ("tel".equals(str4)) || ("mailto".equals(str4)) || ("geo".equals(str4)) || ("market".equals(str4)) || ("vnd.youtube".equals(str4)) || ("sms".equals(str4)) || ("smsto".equals(str4))) {
-            i = 1;
+          if (("andromo".equals(scheme)) || ("tel".equals(scheme)) || ("mailto".equals(scheme)) || ("geo".equals(scheme)) || ("market".equals(scheme)) || ("vnd.youtube".equals(scheme)) || ("sms".equals(scheme)) || ("smsto".equals(scheme))) {
+            launchExternalApp = 1;
           }
         }
-        if (i != 0)
+        if (launchExternalApp != 0)
         {
-          handleUrl(paramWebView, paramUri);
+          handleUrl(view, uri);
           return true;
         }
-        paramWebView.loadUrl(this.lastUrl);
+        view.loadUrl(this.lastUrl);
         return true;
       }
       // Ordinary URLs load in the WebView and become the retry target.
-      this.lastUrl = str1;
+      this.lastUrl = url;
       return false;
     }
     
-    private boolean launchExternalIntent(Uri paramUri, String paramString)
+    private boolean launchExternalIntent(Uri uri, String action)
     {
       // lastUrl is set before launching, so it is updated even when no app can handle the URI.
-      this.lastUrl = paramUri.toString();
+      this.lastUrl = uri.toString();
       try
       {
-        Intent localIntent = ExternalLinkOpener.createIntent(paramUri, paramString);
-        Website297464.this.startActivity(localIntent);
+        Intent intent = ExternalLinkOpener.createIntent(uri, action);
+        Website297464.this.startActivity(intent);
         return true;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        Toast.makeText(Website297464.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(Website297464.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
       }
       return false;
     }
@@ -564,29 +565,29 @@ public class Website297464
     /**
      * Returns whether an activity was started. A message id of 0 suppresses the failure toast.
      */
-    private boolean launchIntent(String paramString, Uri paramUri, int paramInt)
+    private boolean launchIntent(String action, Uri uri, int errorToast)
     {
-      this.lastUrl = paramUri.toString();
+      this.lastUrl = uri.toString();
       try
       {
-        Intent localIntent = new Intent(paramString, paramUri);
-        Website297464.this.startActivity(localIntent);
+        Intent intent = new Intent(action, uri);
+        Website297464.this.startActivity(intent);
         return true;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        if (paramInt != 0) {
-          Toast.makeText(Website297464.this.getApplicationContext(), paramInt, 0).show();
+        if (errorToast != 0) {
+          Toast.makeText(Website297464.this.getApplicationContext(), errorToast, Toast.LENGTH_SHORT).show();
         }
       }
       return false;
     }
     
     @Override
-    public final void onLoadResource(WebView paramWebView, String paramString) {}
+    public final void onLoadResource(WebView view, String url) {}
     
     @Override
-    public final void onPageFinished(WebView paramWebView, String paramString)
+    public final void onPageFinished(WebView view, String url)
     {
       // This clears the loading state set in onPageStarted, and cookies are synced after every
       // finished page.
@@ -598,41 +599,41 @@ public class Website297464
     }
     
     @Override
-    public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+    public final void onPageStarted(WebView view, String url, Bitmap favicon)
     {
       // The flag lets onCreateOptionsMenu update a refresh item created after the load began.
       Website297464.this.pageLoading = true;
-      Website297464.this.invalidateRefreshItem();
+      Website297464.this.startRefreshAnimation();
     }
     
     @Override
-    public final void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {}
+    public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {}
     
     @Override
-    public final WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString)
+    public final WebResourceResponse shouldInterceptRequest(WebView view, String url)
     {
-      return super.shouldInterceptRequest(paramWebView, paramString);
+      return super.shouldInterceptRequest(view, url);
     }
     
     @Override
-    @TargetApi(24)
-    public final boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest)
+    @TargetApi(Build.VERSION_CODES.N)
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
     {
       // This overload exists only from API 24. Both overloads share handleUrl so the routing stays
       // the same.
-      return handleUrl(paramWebView, paramWebResourceRequest.getUrl());
+      return handleUrl(view, request.getUrl());
     }
     
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+    public final boolean shouldOverrideUrlLoading(WebView view, String url)
     {
       // A null or empty URL is swallowed, and it still replaces lastUrl.
-      if ((paramString == null) || (paramString.equals("")))
+      if ((url == null) || (url.equals("")))
       {
-        this.lastUrl = paramString;
+        this.lastUrl = url;
         return true;
       }
-      return handleUrl(paramWebView, Uri.parse(paramString));
+      return handleUrl(view, Uri.parse(url));
     }
   }
 }
