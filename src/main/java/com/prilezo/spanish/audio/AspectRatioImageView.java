@@ -49,18 +49,18 @@ public class AspectRatioImageView
 		final int defStyleAttr)
 	{
 		super(context, attrs, defStyleAttr);
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, Attributes.Styleable.AspectRatioImageView, defStyleAttr, 0);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 		// The mode attribute is a bit set: 1 adjusts the width and 2 adjusts the height, so 3
 		// adjusts both. The default 0 adjusts neither, and the view then measures like a plain
 		// ImageView.
-		adjustWidth = (typedArray.getInt(0, 0) & 1) == 1;
-		adjustHeight = (typedArray.getInt(0, 0) & 2) == 2;
+		adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no reference view, and onMeasure then skips the cap.
-		referenceViewId = typedArray.getResourceId(2, -1);
+		referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
 		// Both ratios default to 1. With both at 1, no cap is applied even when a reference view
 		// is given.
-		widthRatio = typedArray.getFloat(3, 1);
-		heightRatio = typedArray.getFloat(1, 1);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		typedArray.recycle();
 	}
 
@@ -74,12 +74,6 @@ public class AspectRatioImageView
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
 	{
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		// Get this view's padding
 		final int pl = this.getPaddingLeft();
 		final int pr = this.getPaddingRight();
@@ -167,10 +161,9 @@ public class AspectRatioImageView
 				/*
 				 * Fit drawable into desired view width
 				 */
-				final double iw_desiredWidth = desiredWidth;
 				// The height follows the width. A desired width of 480 and a 200x100 drawable give
 				// 240, and the width spec is passed on unchanged.
-				final int h = (int) (0.5 + (iw_desiredWidth * drawable.getIntrinsicHeight() / iw));
+				final int h = (int) (0.5 + (desiredWidth * drawable.getIntrinsicHeight() / iw));
 				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
 						vpad + h, MeasureSpec.EXACTLY));
 			}

@@ -46,11 +46,11 @@ public class TintableImageView extends ImageView {
                 // A resource reference is tried first so AppCompatResources can resolve
                 // color-state-list files. Otherwise a literal color is read from the same
                 // attribute.
-                int tintResId = typedArray.getResourceId(0, 0);
+                int tintResId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintResId != 0)
                     tintList = AppCompatResources.getColorStateList(context, tintResId);
                 else
-                    tintList = typedArray.getColorStateList(0);
+                    tintList = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
                 typedArray.recycle();
                 applyTint();
             } catch (Resources.NotFoundException e) {
