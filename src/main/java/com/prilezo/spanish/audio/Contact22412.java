@@ -270,10 +270,9 @@ public class Contact22412 extends AndromoActivity
 				if (emailView != null)
 					emailView.setText(email);
 
-				final String emailValue = email;
 				emailLayout.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						ExternalLinkOpener.sendEmail(Contact22412.this, emailValue, "", "");
+						ExternalLinkOpener.sendEmail(Contact22412.this, email, "", "");
 					}});
 
 				// A separator follows the email row only if another row comes after it.
@@ -300,14 +299,13 @@ public class Contact22412 extends AndromoActivity
 				if (websiteView != null)
 					websiteView.setText(website);
 
-				final String websiteValue = website;
 				websiteLayout.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						// No app may handle the URL, so the failure is reported with a toast
 						// instead of crashing the click.
 						try
 						{
-							ExternalLinkOpener.openUrl(Contact22412.this, websiteValue);
+							ExternalLinkOpener.openUrl(Contact22412.this, website);
 						}
 						catch (android.content.ActivityNotFoundException e)
 						{
@@ -341,20 +339,19 @@ public class Contact22412 extends AndromoActivity
 
 				final String addressTitle = title;
 				final String addressCoordinates = getString(R.string.Contact22412_address_coordinates);
-				final String addressHtml = address;
 				addressLayout.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						// With no card title, the plain-text address becomes the map label.
 						String title = addressTitle;
 						if (title.equals(""))
-							title = Html.fromHtml(addressHtml).toString();
+							title = Html.fromHtml(address).toString();
 
 						// Coordinates, when present, take priority over geocoding the address
 						// text.
 						if (!addressCoordinates.equals(""))
 							ExternalLinkOpener.showCoordinatesOnMap(Contact22412.this, addressCoordinates, title);
 						else
-							ExternalLinkOpener.showAddressOnMap(Contact22412.this, Html.fromHtml(addressHtml).toString(), title);
+							ExternalLinkOpener.showAddressOnMap(Contact22412.this, Html.fromHtml(address).toString(), title);
 					}});
 			}
 		}
@@ -414,8 +411,8 @@ public class Contact22412 extends AndromoActivity
 		final int menuItemId = item.getItemId();
 		if (menuItemId == R.id.add_contact)
 		{
-			String phoneNumPrefix = "";
-			String phoneLabelPrefix = "";
+			String phoneKey = "";
+			String phoneTypeKey = "";
 
 			Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION, ContactsContract.Contacts.CONTENT_URI);
 
@@ -429,7 +426,7 @@ public class Contact22412 extends AndromoActivity
 
 			// Counts the phones already placed in the intent, so the fourth number is added only
 			// if fewer than three went in first.
-			int numExplicitlyTypedPhones = 0;
+			int phoneCount = 0;
 
 			String phone1 = getString(R.string.Contact22412_phone1);
 			if (!phone1.equals(""))
@@ -439,71 +436,71 @@ public class Contact22412 extends AndromoActivity
 				// numbers fill slots with no gaps. For example, with phone 1 empty and phones 2 to
 				// 4 set, phone 2 takes PHONE, phone 3 takes SECONDARY_PHONE, the count is 2, and
 				// phone 4 takes TERTIARY_PHONE.
-				phoneNumPrefix = nextPhoneKey("");
-				phoneLabelPrefix = nextPhoneTypeKey("");
+				phoneKey = nextPhoneKey("");
+				phoneTypeKey = nextPhoneTypeKey("");
 
-				intent.putExtra(phoneNumPrefix, phone1);
+				intent.putExtra(phoneKey, phone1);
 				int phone1_typeInt = phoneTypeFromLabel(phone1_label);
 				// A known label is sent as its type constant. Any other label is sent as the raw
 				// string so it is kept as a custom label.
 				if (phone1_typeInt != 0)
-					intent.putExtra(phoneLabelPrefix, phone1_typeInt);
+					intent.putExtra(phoneTypeKey, phone1_typeInt);
 				else
-					intent.putExtra(phoneLabelPrefix, phone1_label);
+					intent.putExtra(phoneTypeKey, phone1_label);
 
-				numExplicitlyTypedPhones++;
+				phoneCount++;
 			}
 
 			String phone2 = getString(R.string.Contact22412_phone2);
 			if (!phone2.equals(""))
 			{
 				String phone2_label = getString(R.string.Contact22412_phone2_label);
-				phoneNumPrefix = nextPhoneKey(phoneNumPrefix);
-				phoneLabelPrefix = nextPhoneTypeKey(phoneLabelPrefix);
+				phoneKey = nextPhoneKey(phoneKey);
+				phoneTypeKey = nextPhoneTypeKey(phoneTypeKey);
 
-				intent.putExtra(phoneNumPrefix, phone2);
+				intent.putExtra(phoneKey, phone2);
 				int phone2_typeInt = phoneTypeFromLabel(phone2_label);
 				if (phone2_typeInt != 0)
-					intent.putExtra(phoneLabelPrefix, phone2_typeInt);
+					intent.putExtra(phoneTypeKey, phone2_typeInt);
 				else
-					intent.putExtra(phoneLabelPrefix, phone2_label);
+					intent.putExtra(phoneTypeKey, phone2_label);
 
-				numExplicitlyTypedPhones++;
+				phoneCount++;
 			}
 
 			String phone3 = getString(R.string.Contact22412_phone3);
 			if (!phone3.equals(""))
 			{
 				String phone3_label = getString(R.string.Contact22412_phone3_label);
-				phoneNumPrefix = nextPhoneKey(phoneNumPrefix);
-				phoneLabelPrefix = nextPhoneTypeKey(phoneLabelPrefix);
+				phoneKey = nextPhoneKey(phoneKey);
+				phoneTypeKey = nextPhoneTypeKey(phoneTypeKey);
 
-				intent.putExtra(phoneNumPrefix, phone3);
+				intent.putExtra(phoneKey, phone3);
 				int phone3_typeInt = phoneTypeFromLabel(phone3_label);
 				if (phone3_typeInt != 0)
-					intent.putExtra(phoneLabelPrefix, phone3_typeInt);
+					intent.putExtra(phoneTypeKey, phone3_typeInt);
 				else
-					intent.putExtra(phoneLabelPrefix, phone3_label);
+					intent.putExtra(phoneTypeKey, phone3_label);
 
-				numExplicitlyTypedPhones++;
+				phoneCount++;
 			}
 
 			// The insert intent has only three phone slots, so the fourth number is added only while one is free
-			if (numExplicitlyTypedPhones < 3)
+			if (phoneCount < 3)
 			{
 				String phone4 = getString(R.string.Contact22412_phone4);
 				if (!phone4.equals(""))
 				{
 					String phone4_label = getString(R.string.Contact22412_phone4_label);
-					phoneNumPrefix = nextPhoneKey(phoneNumPrefix);
-					phoneLabelPrefix = nextPhoneTypeKey(phoneLabelPrefix);
+					phoneKey = nextPhoneKey(phoneKey);
+					phoneTypeKey = nextPhoneTypeKey(phoneTypeKey);
 
-					intent.putExtra(phoneNumPrefix, phone4);
+					intent.putExtra(phoneKey, phone4);
 					int phone4_typeInt = phoneTypeFromLabel(phone4_label);
 					if (phone4_typeInt != 0)
-						intent.putExtra(phoneLabelPrefix, phone4_typeInt);
+						intent.putExtra(phoneTypeKey, phone4_typeInt);
 					else
-						intent.putExtra(phoneLabelPrefix, phone4_label);
+						intent.putExtra(phoneTypeKey, phone4_label);
 				}
 			}
 
