@@ -79,9 +79,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        transitionsEnabled = Build.VERSION.SDK_INT >= 21
+        transitionsEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && getWindow().hasFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
-        if (Build.VERSION.SDK_INT >= 21 && !getHandleCustomWindowColor()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !getHandleCustomWindowColor()) {
             getWindow().setStatusBarColor(ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark));
         }
         if (isToolbarEnabled()) {

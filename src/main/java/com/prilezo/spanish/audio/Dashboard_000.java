@@ -213,26 +213,26 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickHandler
       // The target activity's theme decides its app bar layout. A collapsing layout means the
       // clicked title animates into "collapsing_toolbar" instead of "toolbar".
       final int layout = ThemeUtils.resolveResourceId(ThemeUtils.resolveActivityTheme(this, className), R.attr.app_bar_layout);
-      final boolean hasAppBarLayout = layout == R.layout.collapsing_app_bar_with_image || layout == R.layout.collapsing_app_bar_no_image;
+      final boolean hasCollapsingAppBar = layout == R.layout.collapsing_app_bar_with_image || layout == R.layout.collapsing_app_bar_no_image;
 
-      DashboardItemBinding b = (DashboardItemBinding) binding;
+      DashboardItemBinding itemBinding = (DashboardItemBinding) binding;
 
-      if (b.itemRoot != null) {
+      if (itemBinding.itemRoot != null) {
         // Transition names include itemId so that each row's shared elements get distinct names.
-        ViewCompat.setTransitionName(b.itemRoot, ("item_root_" + itemId));
+        ViewCompat.setTransitionName(itemBinding.itemRoot, ("item_root_" + itemId));
       }
       final View statusBackground = findViewById(android.R.id.statusBarBackground);
       final View navBackground = findViewById(android.R.id.navigationBarBackground);
-      final List<Pair<View, String>> list = new ArrayList<>(8);
-      if (b.itemTitle != null) {
-        ViewCompat.setTransitionName(b.itemTitle, ("item_title_" + itemId));
-        list.add(Pair.create((View) b.itemTitle, hasAppBarLayout ? "collapsing_toolbar" : "toolbar"));
+      final List<Pair<View, String>> sharedElementList = new ArrayList<>(8);
+      if (itemBinding.itemTitle != null) {
+        ViewCompat.setTransitionName(itemBinding.itemTitle, ("item_title_" + itemId));
+        sharedElementList.add(Pair.create((View) itemBinding.itemTitle, hasCollapsingAppBar ? "collapsing_toolbar" : "toolbar"));
       }
-      list.add(Pair.create(statusBackground, "android:status:background"));
-      list.add(Pair.create(navBackground, "android:navigation:background"));
-      list.add(Pair.create((View) toolbar, "toolbar"));
-      final Pair<View, String>[] v = list.toArray(new Pair[list.size()]);
-      ActivityLauncher.launch(this, classNames[itemPosition], titles[itemPosition], v);
+      sharedElementList.add(Pair.create(statusBackground, "android:status:background"));
+      sharedElementList.add(Pair.create(navBackground, "android:navigation:background"));
+      sharedElementList.add(Pair.create((View) toolbar, "toolbar"));
+      final Pair<View, String>[] sharedElements = sharedElementList.toArray(new Pair[sharedElementList.size()]);
+      ActivityLauncher.launch(this, classNames[itemPosition], titles[itemPosition], sharedElements);
       NavigationState.restorePending = false;
       NavigationState.restorePosition = 0;
     } else {
