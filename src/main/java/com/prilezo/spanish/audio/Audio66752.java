@@ -94,8 +94,8 @@ public class Audio66752 extends AndromoActivity implements
     /**
      * Managed dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /**
      * Context-menu group ids select the action, while the item id carries the playlist position.
@@ -130,7 +130,7 @@ public class Audio66752 extends AndromoActivity implements
      * -1 marks no pending sound request. The pair is always set and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingItemPosition = -1;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
     private boolean blinkVisible = false;
@@ -405,9 +405,9 @@ public class Audio66752 extends AndromoActivity implements
      * system settings screen. Declining, pressing any other button, or cancelling the dialog
      * clears the pending pair back to -1.
      */
-    private void requestWriteSettings(final int requestCode, final int soundType) {
+    private void requestWriteSettings(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingItemPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -424,7 +424,7 @@ public class Audio66752 extends AndromoActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                     pendingRequestCode = -1;
-                                    pendingSoundType = -1;
+                                    pendingItemPosition = -1;
                                 }
                                 break;
                         }
@@ -434,20 +434,20 @@ public class Audio66752 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingItemPosition = -1;
                     }
                 });
     }
 
     /**
-     * requestCode is 1, 2 or 3 for ringtone, notification or alarm. soundType carries the playlist
+     * requestCode is 1, 2 or 3 for ringtone, notification or alarm. position is the playlist
      * position of the chosen item, which is the context-menu item id, and is passed on as the
      * index of setItemAsSound. The same requestCode doubles as the permission request code, so the
      * cases in onRequestPermissionsResult must use the same numbers.
      */
-    private void setAsSoundWithPermission(int requestCode, int soundType) {
+    private void setAsSoundWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingItemPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -472,7 +472,7 @@ public class Audio66752 extends AndromoActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                             pendingRequestCode = -1;
-                                            pendingSoundType = -1;
+                                            pendingItemPosition = -1;
                                         }
                                         break;
                                 }
@@ -482,7 +482,7 @@ public class Audio66752 extends AndromoActivity implements
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingItemPosition = -1;
                             }
                         });
             } else {
@@ -494,24 +494,24 @@ public class Audio66752 extends AndromoActivity implements
                         requestCode);
             }
             // The pending pair is left set here, because onRequestPermissionsResult reads
-            // pendingSoundType and then clears both.
+            // pendingItemPosition and then clears both.
             return;
         }
         // Permission already granted.
         switch (requestCode) {
             case 1: {
                     // Ringtone.
-                    setItemAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: {
                     // Notification Sound.
-                    setItemAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: {
                     // Alarm Sound.
-                    setItemAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(position, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default: {
@@ -520,7 +520,7 @@ public class Audio66752 extends AndromoActivity implements
         // This is reached only when the permission was already granted. An unknown request code
         // does nothing but still clears the pair.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingItemPosition = -1;
     }
 
     /**
@@ -844,8 +844,8 @@ public class Audio66752 extends AndromoActivity implements
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String shuffleMentName = prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleMentName);
+            String shuffleModeName = prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -926,30 +926,29 @@ public class Audio66752 extends AndromoActivity implements
             }
 
         }
-        Playlist serviceShuffleListResult = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            serviceShuffleListResult = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (serviceShuffleListResult != null) {
-            serviceShuffleListResult.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean customOrder = false;
                 // Check for custom shuffle order.
                 if (playlist != null) {
-                    Playlist newPlaylist = playlist;
-                    if (newPlaylist != null && newPlaylist.shuffleOrder != null) {
-                        if (serviceShuffleListResult.items == null ||
-                                serviceShuffleListResult.items.size() == 0 ||
-                                newPlaylist.shuffleOrder.size() == serviceShuffleListResult.items.size()) {
+                    if (playlist.shuffleOrder != null) {
+                        if (servicePlaylist.items == null ||
+                                servicePlaylist.items.size() == 0 ||
+                                playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
                             // It's a good shuffle order. Copy it.
-                            serviceShuffleListResult.shuffleOrder = new ArrayList<>(newPlaylist.shuffleOrder);
+                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                             customOrder = true;
                         }
                     }
                 }
                 if (!customOrder) {
-                    serviceShuffleListResult.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -995,29 +994,27 @@ public class Audio66752 extends AndromoActivity implements
 
     /**
      * When the refresh item exists it is handled at once and the flag is cleared. Otherwise
-     * refreshInProgress records the request and onCreateOptionsMenu calls this again once the item
-     * exists. The flag is also saved across recreation.
+     * startProgressWhenActionReady records the request and onCreateOptionsMenu calls this again
+     * once the item exists. The flag is also saved across recreation.
      */
     private void showRefreshProgress() {
-        boolean startProgressWhenActionReady = false;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
         }
-        refreshInProgress = startProgressWhenActionReady;
     }
 
     /**
-     * Always clears refreshInProgress, so a request made before the menu existed is not replayed
-     * later.
+     * Always clears startProgressWhenActionReady, so a request made before the menu existed is
+     * not replayed later.
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshInProgress = false;
+        startProgressWhenActionReady = false;
     }
 
     /**
@@ -1026,10 +1023,9 @@ public class Audio66752 extends AndromoActivity implements
      */
     private void startTimeBlinking() {
         if (timeBlinker != null) {
-            Blinker blinker = timeBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-                blinker.running = true;
+            if (!timeBlinker.running) {
+                timeBlinker.handler.postDelayed(timeBlinker.runnable, timeBlinker.interval);
+                timeBlinker.running = true;
             }
         }
     }
@@ -1040,9 +1036,8 @@ public class Audio66752 extends AndromoActivity implements
      */
     private void stopTimeBlinking() {
         if (timeBlinker != null && currentTimeView != null) {
-            Blinker blinker = timeBlinker;
-            blinker.handler.removeCallbacks(blinker.runnable);
-            blinker.running = false;
+            timeBlinker.handler.removeCallbacks(timeBlinker.runnable);
+            timeBlinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1103,14 +1098,14 @@ public class Audio66752 extends AndromoActivity implements
                         shoutcastInfo += getString((trackInfo.streamStatus != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         shoutcastInfo += getString(R.string.metadata_current_listeners,
-                                (Object[]) new Object[] { trackInfo.currentListeners, trackInfo.reportedListeners }) +
+                                new Object[] { trackInfo.currentListeners, trackInfo.reportedListeners }) +
                                 newLine;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners,
-                                (Object[]) new Object[] { trackInfo.peakListeners }) + newLine;
+                                new Object[] { trackInfo.peakListeners }) + newLine;
                         shoutcastInfo += getString(R.string.metadata_max_listeners,
-                                (Object[]) new Object[] { trackInfo.maxListeners }) + newLine;
+                                new Object[] { trackInfo.maxListeners }) + newLine;
                         shoutcastInfo += getString(R.string.metadata_bitrate,
-                                (Object[]) new Object[] { trackInfo.bitrate });
+                                new Object[] { trackInfo.bitrate });
                         trackShoutcast = shoutcastInfo;
                     }
                     // Artist, album and year are always cleared here, so onPrepareDialog hides
@@ -1552,21 +1547,20 @@ public class Audio66752 extends AndromoActivity implements
                 if (audioCacheService != null) {
                     audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
-                        if (cacheService.currentMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheStatus status = cacheService.currentMap.getStatus(uri);
+                        if (audioCacheService.currentMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheStatus status = audioCacheService.currentMap.getStatus(uri);
                             // A cancel is sent only for entries still QUEUED or DOWNLOADING. The
                             // timestamp and the cache file name go with it to FileDownloader.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent intent = new Intent("com.prilezo.spanish.audio.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.prilezo.spanish.audio.extra.FROM_URI", uri);
                                 intent.putExtra("com.prilezo.spanish.audio.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.prilezo.spanish.audio.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFilename);
-                                cacheService.startService(intent);
+                                        audioCacheService.currentFilename);
+                                audioCacheService.startService(intent);
                             }
                         }
                     }
@@ -1777,7 +1771,7 @@ public class Audio66752 extends AndromoActivity implements
     protected LinearLayoutManager playlistLayoutManager;
     protected RecyclerView playlistView;
     private MenuItem refreshMenuItem;
-    private boolean refreshInProgress;
+    private boolean startProgressWhenActionReady;
     private boolean needRefreshAction;
     private Playlist playlist;
 
@@ -1881,7 +1875,7 @@ public class Audio66752 extends AndromoActivity implements
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean(SAVED_INSTANCE_START_PROGRESS_WHEN_ACTION_READY);
+            startProgressWhenActionReady = savedInstanceState.getBoolean(SAVED_INSTANCE_START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(SAVED_INSTANCE_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(SAVED_INSTANCE_PLAYLIST_EXPANDABLE);
         }
@@ -2076,10 +2070,9 @@ public class Audio66752 extends AndromoActivity implements
                             PendingIntent.getService(context,
                                     RequestCodeGenerator.next(),
                                     loadIntent, 0));
-        PendingIntent intent = PendingIntent.getService(context,
-                                          intentCode,
-                                          playIntent, 0);
-        return (intent);
+        return PendingIntent.getService(context,
+                                        intentCode,
+                                        playIntent, 0);
     }
 
     @Override
@@ -2125,12 +2118,12 @@ public class Audio66752 extends AndromoActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_MANAGE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setAsSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingItemPosition != -1) {
+                    setAsSoundWithPermission(pendingRequestCode, pendingItemPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingItemPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2142,8 +2135,8 @@ public class Audio66752 extends AndromoActivity implements
     }
 
     /**
-     * Codes 1 to 3 are the ones passed by setAsSoundWithPermission, and pendingSoundType holds the
-     * item position. An empty grantResults, as when the request is interrupted, counts as denied.
+     * Codes 1 to 3 are the ones passed by setAsSoundWithPermission, and pendingItemPosition holds
+     * the item position. An empty grantResults, as when the request is interrupted, counts as denied.
      * The pending pair is cleared after any result.
      */
     @Override
@@ -2151,17 +2144,17 @@ public class Audio66752 extends AndromoActivity implements
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2169,7 +2162,7 @@ public class Audio66752 extends AndromoActivity implements
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingItemPosition = -1;
     }
 
     /**
@@ -2199,7 +2192,7 @@ public class Audio66752 extends AndromoActivity implements
         outState.putString(SAVED_INSTANCE_TRACK_INFO_YEAR, trackYear);
         outState.putString(SAVED_INSTANCE_TRACK_INFO_SHOUTCAST, trackShoutcast);
         outState.putString(SAVED_INSTANCE_TRACK_INFO_DESCRIPTION, trackDescription);
-        outState.putBoolean(SAVED_INSTANCE_START_PROGRESS_WHEN_ACTION_READY, refreshInProgress);
+        outState.putBoolean(SAVED_INSTANCE_START_PROGRESS_WHEN_ACTION_READY, startProgressWhenActionReady);
         outState.putBoolean(SAVED_INSTANCE_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(SAVED_INSTANCE_PLAYLIST_EXPANDABLE, playlistExpandable);
         outState.putString(SAVED_INSTANCE_STATUS_TEXT, statusText);
@@ -2497,9 +2490,9 @@ public class Audio66752 extends AndromoActivity implements
                                 }
                             } else {
                                 // Grab the track metadata from its location.
-                                MP3UrlInfoTask task2 = new MP3UrlInfoTask(listener);
-                                trackInfoTask = task2;
-                                task2.execute(new String[] { item.uri });
+                                MP3UrlInfoTask task = new MP3UrlInfoTask(listener);
+                                trackInfoTask = task;
+                                task.execute(new String[] { item.uri });
                             }
                         }
                     } else {
@@ -2596,31 +2589,29 @@ public class Audio66752 extends AndromoActivity implements
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Switch the cache service over to this activity's cache file.
-            AudioCacheService cacheService = audioCacheService;
             if (CACHE_FILENAME.length() > 0) {
-                if (cacheService.currentMap != null) {
-                    if (!CACHE_FILENAME.equals(cacheService.currentFilename)) {
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.setCurrentFile(CACHE_FILENAME, true);
+                if (audioCacheService.currentMap != null) {
+                    if (!CACHE_FILENAME.equals(audioCacheService.currentFilename)) {
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.setCurrentFile(CACHE_FILENAME, true);
                         } else {
-                            cacheService.saveCache(cacheService.currentFilename);
-                            cacheService.closeCache(cacheService.currentFilename);
-                            cacheService.setCurrentFile(CACHE_FILENAME, false);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.closeCache(audioCacheService.currentFilename);
+                            audioCacheService.setCurrentFile(CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    cacheService.setCurrentFile(CACHE_FILENAME, false);
+                    audioCacheService.setCurrentFile(CACHE_FILENAME, false);
                 }
             }
             // Merge the per-activity cache file into the shared one.
-            AudioCacheService mergeService = audioCacheService;
             if (STREAMING_CACHE_FILENAME.length() > 0
-                    && !AudioCacheService.isNotFound(mergeService, STREAMING_CACHE_FILENAME)
-                    && !STREAMING_CACHE_FILENAME.equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(audioCacheService, STREAMING_CACHE_FILENAME)
+                    && !STREAMING_CACHE_FILENAME.equals(audioCacheService.currentFilename)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.prilezo.spanish.audio.extra.FILENAME", STREAMING_CACHE_FILENAME);
                 intent.putExtra("com.prilezo.spanish.audio.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             // Repaint the rows on each cache status change while bound, and bring the rows' cache
             // entries in step now that the service is here.
@@ -2797,8 +2788,7 @@ public class Audio66752 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = sNavigationHelper.isReachable(this, "material");
-        return (reachable);
+        return sNavigationHelper.isReachable(this, "material");
     }
 
 
@@ -2938,8 +2928,6 @@ public class Audio66752 extends AndromoActivity implements
 
         SubMenu subMenu;
         MenuItem item;
-        boolean retval = true;
-
         // Get shuffle mode.
         item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
@@ -2979,9 +2967,7 @@ public class Audio66752 extends AndromoActivity implements
             }
         }
 
-        retval = super.onPrepareOptionsMenu(menu);
-
-        return retval;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -3004,7 +2990,7 @@ public class Audio66752 extends AndromoActivity implements
         // before the menu existed starts its progress now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (startProgressWhenActionReady) {
                 showRefreshProgress();
             }
         } else {
@@ -3035,30 +3021,25 @@ public class Audio66752 extends AndromoActivity implements
             // Set playlist modes.
         } else if (id == R.id.shuffle_mode_on) {
             // Turn on shuffle switch.
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.shuffle_mode_off) {
             // Turn off shuffle switch.
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.repeat_mode_off) {
             // Repeat entries count as handled only when a playlist is loaded; otherwise the
             // superclass gets them.
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (id == R.id.share) {
@@ -3074,12 +3055,12 @@ public class Audio66752 extends AndromoActivity implements
                         && !audioTitle.equals(getString(R.string.no_track))) {
                     trackLabel = getString(R.string.listening_to, audioTitle);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isUrl()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += item2.uri;
+                    trackLabel += currentItem.uri;
                 }
             } else {
                 if (playlist != null && (playlist.getCurrentIndex() != -1)) {
@@ -3259,8 +3240,7 @@ public class Audio66752 extends AndromoActivity implements
 
                             // Stopped blanks the title unless it reads no_track.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                                String emptyText = "";
-                                setTrackTitle(emptyText);
+                                setTrackTitle("");
                             }
                         }
                         break;

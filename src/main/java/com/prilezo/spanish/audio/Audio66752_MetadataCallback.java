@@ -24,32 +24,31 @@ package com.prilezo.spanish.audio;
 		{
 
 			// Dismiss the metadata retrieval progress dialog
-			audio.removeDialog(3);
+			audio.removeDialog(Audio66752.DIALOG_PROGRESS);
 			// Cleared first so that values from a previously shown track do not carry over.
 			audio.clearTrackInfo();
-			final Audio66752 outerA = audio;
-			outerA.trackTitle = item.title;
+			audio.trackTitle = item.title;
 			// With no metadata, artist, album and year are shown empty; the title and description
 			// always come from the item.
 			if (result != null)
 			{
-				outerA.trackArtist = result.artist;
-				outerA.trackAlbum = result.album;
-				outerA.trackYear = result.year;
+				audio.trackArtist = result.artist;
+				audio.trackAlbum = result.album;
+				audio.trackYear = result.year;
 			}
 			else
 			{
-				outerA.trackArtist = "";
-				outerA.trackAlbum = "";
-				outerA.trackYear = "";
+				audio.trackArtist = "";
+				audio.trackAlbum = "";
+				audio.trackYear = "";
 			}
-			outerA.trackShoutcast = "";
-			outerA.trackDescription = item.description;
+			audio.trackShoutcast = "";
+			audio.trackDescription = item.description;
 			audio.populateTrackInfo();
-			outerA.showingTrackInfo = true;
+			audio.showingTrackInfo = true;
 			audio.prepareTrackInfo();
 			// Track info dialog
-			audio.showDialog(2);
+			audio.showDialog(Audio66752.DIALOG_TRACK_INFO);
 
 			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 

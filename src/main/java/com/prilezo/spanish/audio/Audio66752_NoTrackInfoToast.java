@@ -19,8 +19,7 @@ import android.widget.Toast;
 		public final void run()
 		{
 			// Dismiss the metadata retrieval progress dialog
-			audio.removeDialog(3);
-			final Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-			toast.show();
+			audio.removeDialog(Audio66752.DIALOG_PROGRESS);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -1,8 +1,7 @@
 package com.prilezo.spanish.audio;
 
 /**
- * Callback for one item: shows its track info once retrieved, and keeps error text for later
- * viewing.
+ * Callback for one item: shows its track info once retrieved, and keeps the URL of a failed query.
  */
 final class Audio66752_StreamInfoCallback implements AudioInfoRetriever.Callback
 {
@@ -30,21 +29,21 @@ final class Audio66752_StreamInfoCallback implements AudioInfoRetriever.Callback
 	/**
 	 * Handle an error reported while retrieving the audio info
 	 *
-	 * @param msg        Error message
+	 * @param url        The URL whose query failed
 	 * @param statusCode Status code
 	 */
 	@Override
-	public final void onError(final String msg, final int statusCode)
+	public final void onError(final String url, final int statusCode)
 	{
-		// Keep the message for these status codes so that the user can view it
+		// Keep the URL for these status codes so that it isn't queried again
 		switch (statusCode)
 		{
 		// Any other status code is ignored and leaves lastBadHtml unchanged.
-		case -3:
-			audio.lastBadHtml = msg;
+		case ShoutcastInfoTask.STATUS_BAD_HTML:
+			audio.lastBadHtml = url;
 			break;
-		case -1:
-			audio.lastBadHtml = msg;
+		case ShoutcastInfoTask.STATUS_NOT_READ:
+			audio.lastBadHtml = url;
 			break;
 		}
 

@@ -23,20 +23,19 @@ package com.prilezo.spanish.audio;
 		{
 
 			// Dismiss the metadata retrieval progress dialog
-			audio.removeDialog(3);
+			audio.removeDialog(Audio66752.DIALOG_PROGRESS);
 			audio.clearTrackInfo();
 			audio.prepareTrackInfo();
-			final Audio66752 outerA = audio;
-			outerA.trackTitle = item.title;
-			outerA.trackArtist = "";
-			outerA.trackAlbum = "";
-			outerA.trackYear = "";
-			outerA.trackShoutcast = "";
-			outerA.trackDescription = item.description;
+			audio.trackTitle = item.title;
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
+			audio.trackShoutcast = "";
+			audio.trackDescription = item.description;
 			audio.populateTrackInfo();
 			audio.showingTrackInfo = true;
 			// Track info dialog
-			audio.showDialog(2);
+			audio.showDialog(Audio66752.DIALOG_TRACK_INFO);
 
 			// The label tells this fallback apart from the metadata path in analytics.
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

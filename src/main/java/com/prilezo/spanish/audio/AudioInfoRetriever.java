@@ -14,9 +14,9 @@ final class AudioInfoRetriever {
         void onAudioInfo(TrackInfo result);
 
         /**
-         * @param msg        The URL whose query failed
+         * @param url        The URL whose query failed
          * @param statusCode ShoutcastInfoTask.STATUS_NOT_READ or STATUS_BAD_HTML
          */
-        void onError(String msg, int statusCode);
+        void onError(String url, int statusCode);
     }
 }
