@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -375,7 +376,7 @@ public class Audio66752_PlaylistManager
 				final long intervalToPermitCachedPlaylist = intent.getLongExtra(EXTRA_BASE
 					+ "PlaylistManager.extra."
 					+ "MAX_AGE_MILLISECS"
-					, 86400000L);
+					, DateUtils.DAY_IN_MILLIS);
 
 				if ((filename != null) && (!"".equals(filename)))
 				{
@@ -510,7 +511,7 @@ public class Audio66752_PlaylistManager
 						&& (playlistExpander.isCancelled())))
 					{
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					}
 					else if (newAudioServicePlaylist != null)
 					{
@@ -543,13 +544,13 @@ public class Audio66752_PlaylistManager
 					else
 					{
 						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-						broadcastError((String) null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 
 			}

@@ -19,7 +19,7 @@ public class AudioCacheMap {
    * file is gone. The map only carries it for its owner; no method here deletes files.
    */
   public interface DeleteListener {
-    void onDeleted(String filename, String localPath, boolean success);
+    void onDeleted(String fileUri, String localPath, boolean success);
   }
 
   /**

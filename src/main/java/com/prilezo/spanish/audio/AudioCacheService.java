@@ -191,24 +191,24 @@ public class AudioCacheService extends Service implements AudioCacheListener {
           if (intent.getBooleanExtra("com.prilezo.spanish.audio.extra.MERGE_AND_DELETE", false)) {
             if (filename != null && filename.length() > 0 &&
                 !filename.equals(currentFilename)) {
-              AudioCacheMap temp = getMap(filename);
-              if (temp != null) {
-                if (temp != null) {
-                  temp.deleteListener = deleteListener;
-                  temp.statusListener = mapStatusListener;
+              AudioCacheMap loadedMap = getMap(filename);
+              if (loadedMap != null) {
+                if (loadedMap != null) {
+                  loadedMap.deleteListener = deleteListener;
+                  loadedMap.statusListener = mapStatusListener;
                   // Current entries are merged into the loaded map, not the other way round, and
                   // the loaded map object then replaces currentMap.
-                  if (temp != currentMap) {
+                  if (loadedMap != currentMap) {
                     if (currentMap != null)
-                      temp.merge(currentMap);
+                      loadedMap.merge(currentMap);
                   }
-                  currentMap = temp;
+                  currentMap = loadedMap;
                   registerMap(currentFilename, currentMap);
                 }
 
-                File tempFile = getFileStreamPath(filename);
-                String tempPath = tempFile.getAbsolutePath();
-                if (tempFile != null && tempFile.exists()) {
+                File sideFile = getFileStreamPath(filename);
+                String tempPath = sideFile.getAbsolutePath();
+                if (sideFile != null && sideFile.exists()) {
                   // the merged file is removed; the result is not used
                   new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
@@ -495,19 +495,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             String localPath = intent.getStringExtra("com.prilezo.spanish.audio.extra.TO_PATH");
             String pathName = "";
             if (localPath != null) {
-              String tempPath = localPath;
               // The label is the last path segment, split on '/' or, failing that, '\\'.
               // "/data/audio/ch1.mp3" shows as "ch1.mp3", and a path with no separator is shown
               // whole.
-              int fslash = tempPath.lastIndexOf('/');
+              int fslash = localPath.lastIndexOf('/');
               if (fslash < 0) {
-                fslash = tempPath.lastIndexOf('\\');
+                fslash = localPath.lastIndexOf('\\');
               }
               if (fslash >= 0) {
-                pathName = tempPath.substring(fslash + 1);
+                pathName = localPath.substring(fslash + 1);
               }
               else
-                pathName = tempPath;
+                pathName = localPath;
             }
             Notification notification = getNotificationBuilder()
                 .setContentText(pathName)
@@ -656,12 +655,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
   private AudioCacheMap.DeleteListener deleteListener =
       new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDeleted(String filename, String localPath, boolean success) {
+        public void onDeleted(String fileUri, String localPath, boolean success) {
           if (success) {
-            broadcastDeleted(filename, localPath);
+            broadcastDeleted(fileUri, localPath);
           }
           else {
-            broadcastErrorMessage(filename,
+            broadcastErrorMessage(fileUri,
                 getString(R.string.unable_to_delete_file, localPath));
           }
         }
@@ -916,12 +915,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
           if (!success) {
             if (ConnectivityChecker.isAvailable()) {
               currentMap.setStatus(fileUri, CacheItem.CacheStatus.QUEUED);
-              File path2 = new File(currentMap.getDirectory());
-              if (path2 != null) {
+              File cacheDir = new File(currentMap.getDirectory());
+              if (cacheDir != null) {
                 // mkdirs returns false when the directory already exists; the result is not
                 // needed.
-                if (path2 != null)
-                  path2.mkdirs();
+                if (cacheDir != null)
+                  cacheDir.mkdirs();
 
                 // The local name is stored in the map before the intent is built, since TO_PATH is
                 // read back through getLocalPath.
@@ -988,19 +987,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (localPath != null && localPath.length() > 0) {
               File file = new File(localPath);
               if (file != null && file.exists()) {
-                final String filename = fileUri;
                 final AudioCacheMap map = currentMap;
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                   @Override
                   public void onComplete(boolean success) {
                     if (success) {
                       // Runs after the delete task finishes, on the map the file was deleted from.
-                      map.setAvailable(filename, false);
-                      map.setStatus(filename, CacheItem.CacheStatus.READY);
-                      broadcastDeleted(filename, localPath);
+                      map.setAvailable(fileUri, false);
+                      map.setStatus(fileUri, CacheItem.CacheStatus.READY);
+                      broadcastDeleted(fileUri, localPath);
                     }
                     else {
-                      broadcastErrorMessage(filename,
+                      broadcastErrorMessage(fileUri,
                           getString(R.string.unable_to_delete_file, localPath));
                     }
                   }

@@ -47,7 +47,7 @@ public class FileDownloader extends IntentService
    * Throws IllegalArgumentException when path is a directory and no file name can be derived for
    * it.
    */
-  private File downloadFile(String url, String path, String token, Collection<String> acceptableContentTypes, boolean overwrite, Intent intent)
+  private File downloadFile(String url, String path, String acceptHeader, Collection<String> unacceptableContentTypes, boolean overwrite, Intent intent)
   {
     if(url == null || path == null) return null;
     File file = new File(path);
@@ -95,21 +95,20 @@ public class FileDownloader extends IntentService
       // The listener is kept in a field so that onDestroy and a CANCEL request can flag it
       // mid-download.
       listener = new DownloadProgressListener(url, new Intent(intent));
-      DownloadProgressListener progressListener = listener;
       if(url == null)
       {
         throw new IllegalArgumentException("spec cannot be null");
       }
-      HttpURLConnection connection = HttpUtils.openConnection(url, token, null, 30000, 60000);
+      HttpURLConnection connection = HttpUtils.openConnection(url, acceptHeader, null, 30000, 60000);
       if(connection != null)
       {
-        if(acceptableContentTypes != null && HttpUtils.hasUnacceptableContentType(connection, acceptableContentTypes))
+        if(unacceptableContentTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableContentTypes))
         {
           // FileNotFoundException is an IOException, so this takes the catch path: an ERROR
           // broadcast and a null return.
           throw new FileNotFoundException("Unacceptable content-type.");
         }
-        HttpUtils.download(connection, file, progressListener);
+        HttpUtils.download(connection, file, listener);
       }
     }
     catch(IOException e)
@@ -177,8 +176,8 @@ public class FileDownloader extends IntentService
     cancelled = false;
     timestamp = intent.getLongExtra("com.prilezo.spanish.audio.extra.TIMESTAMP", 0);
     String path = intent.getStringExtra("com.prilezo.spanish.audio.extra.TO_PATH");
-    String token = intent.getStringExtra("com.prilezo.spanish.audio.extra.ACCEPT_HEADER");
-    ArrayList<String> acceptableContentTypes = intent.getStringArrayListExtra("com.prilezo.spanish.audio.extra.UNACCEPTABLE_MIME_TYPES");
+    String acceptHeader = intent.getStringExtra("com.prilezo.spanish.audio.extra.ACCEPT_HEADER");
+    ArrayList<String> unacceptableContentTypes = intent.getStringArrayListExtra("com.prilezo.spanish.audio.extra.UNACCEPTABLE_MIME_TYPES");
     // overwrite defaults to true. A missing TIMESTAMP is read as 0, meaning no timestamp.
     boolean overwrite = intent.getBooleanExtra("com.prilezo.spanish.audio.extra.OVERWRITE", true);
     if(currentUrl == null || path == null)
@@ -186,7 +185,7 @@ public class FileDownloader extends IntentService
       broadcastError(currentUrl, getString(R.string.error_invalid_parameters), intent);
       return;
     }
-    File file = downloadFile(currentUrl, path, token, acceptableContentTypes, overwrite, intent);
+    File file = downloadFile(currentUrl, path, acceptHeader, unacceptableContentTypes, overwrite, intent);
     // Cancellation is checked first, so a download stopped part way reports CANCELLED rather than
     // DOWNLOADED.
     if (cancelled)
